@@ -1,0 +1,91 @@
+package com.cylevel.pollenallergyalert.service;
+
+import android.location.Location;
+import android.util.Log;
+
+import com.cylevel.pollenallergyalert.model.Forecast;
+import com.cylevel.pollenallergyalert.exception.NotFoundException;
+import com.cylevel.pollenallergyalert.exception.ProxyException;
+import com.cylevel.pollenallergyalert.exception.UnsupportedVersionException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URLEncoder;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public class GeoForecastService extends ForecastParser {
+    private static final String FORECAST_LATLON_URL =
+            "http://forecast-api.example/AllergyAlertWebSVC/api/1.0/Forecast/GetForecastForLatLon" +
+                    "?lat=%1$s&lon=%2$s&Affiliateid=%3$s&AppID=%4$s&uid=%5$s";
+
+    public Forecast fetchForecast(Location location, String affiliateId, String password,
+                                  File cacheDirectory, boolean refresh)
+            throws UnsupportedVersionException, NotFoundException, ProxyException, IOException,
+            XmlPullParserException {
+        String cacheFile = readCachedForecast(location, cacheDirectory);
+        Log.i(GeoForecastService.class.getName(),
+                String.format(cacheFile == null ?
+                        "Cache miss: %1$s,%2$s :-(" : "Cache hit: %1$s,%2$s :-)",
+                        location.getLatitude(), location.getLongitude()));
+        Forecast forecast = null;
+        if (cacheFile == null) {
+            InputStream stream = openStream(String.format(FORECAST_LATLON_URL,
+                    location.getLatitude(), location.getLongitude(), affiliateId,
+                    URLEncoder.encode(password, "UTF-8"),
+                    URLEncoder.encode(buildKey(password), "UTF-8")));
+            if (stream != null) {
+                try {
+                    Reader reader = new InputStreamReader(stream);
+                    forecast = parseForecast(reader);
+                    if (forecast != null &&
+                            forecast.getPlace() != null && forecast.getPlace().getZipCode() != null) {
+                        saveForecastCache(
+                                location,
+                                forecast.getPlace().getZipCode(),
+                                cacheDirectory);
+                    }
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                }
+            }
+        } else {
+            forecast = new ZipForecastService().fetchForecastByZip(
+                    cacheFile, affiliateId, password, cacheDirectory, refresh);
+        }
+        return forecast;
+    }
+
+    public String readCachedForecast(Location location, File cacheDirectory) {
+        String cacheFile = null;
+        try {
+            cacheFile = (String) readCache(cacheFileFor(location, cacheDirectory));
+        } catch (Exception ex) {
+            Log.e(GeoForecastService.class.getName(), ex.toString());
+        }
+        return cacheFile;
+    }
+
+    private void saveForecastCache(Location location, String zipCode, File cacheDirectory) {
+        try {
+            File location2ZipmapFile = cacheFileFor(location, cacheDirectory);
+            writeCache(location2ZipmapFile, zipCode);
+        } catch (Exception ex) {
+            Log.e(GeoForecastService.class.getName(), ex.toString());
+        }
+    }
+
+    // Coordinates are rounded to three decimals so nearby locations share a cache entry
+    private static File cacheFileFor(Location location, File cacheDirectory) {
+        String locationKey =
+                String.format("%1$s,%2$s",
+                        Math.round(location.getLatitude() * 1000) / 1000.0,
+                        Math.round(location.getLongitude() * 1000) / 1000.0);
+        return new File(cacheDirectory, locationKey);
+    }
+}
