@@ -61,10 +61,10 @@ public class ForecastWidgetService extends JobIntentService {
       if (result != null && result.forecasts != null && result.forecasts.size() > 0) {
         final Forecast f = result.forecasts.get(0);
         if (f.size() > 0) {
-          final float pollen = f.pollenAt(0).getValue();
+          final float pollen = f.pollenAt(0).getOverallIndex();
           views.setTextViewText(R.id.value_description, ctx.getString(ForecastBinder.getAllergyLabel(pollen)).toLowerCase());
 
-          String type = f.detailAt(0).getType().toLowerCase();
+          String type = f.detailAt(0).getWarning().toLowerCase();
           // Types other than grass, tree, ragweed or none map to "other". Locale.US keeps the
           // decimal point a dot. For example, "tree" at 7.3 gives ".../tree/gauge-7.3.png".
           String gaugeUrl = String.format(Locale.US, "http://gauges.example/email/aa/images/levels/app/%s/gauge-%.1f.png",

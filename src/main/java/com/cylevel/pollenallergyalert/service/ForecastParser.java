@@ -74,14 +74,14 @@ class ForecastParser extends CachedResource {
 							forecast.setDate(new SimpleDateFormat("M/d/yyyy",
 									Locale.ENGLISH).parse(parser.getText()));
 						} else if ("Zip".equals(tag)) {
-							forecast.getPlace().setZip(parser.getText());
+							forecast.getPlace().setZipCode(parser.getText());
 						}
 					} else if ("allergyForecast".equals(parent)) {
 						Matcher matcher = DAY_PATTERN.matcher(tag);
 						if (matcher.matches()) {
 							int day = Integer.parseInt(matcher.group(1));
 							float level = Float.parseFloat(parser.getText());
-							forecast.pollenAt(day).setValue(level);
+							forecast.pollenAt(day).setOverallIndex(level);
 						} else {
 							matcher = POLLEN_FAMILY_PATTERN.matcher(tag);
 							if (matcher.matches()) {
@@ -111,38 +111,38 @@ class ForecastParser extends CachedResource {
 						Matcher matcher = DAY_COND_PATTERN.matcher(tag);
 						if (matcher.matches()) {
 							int day = Integer.parseInt(matcher.group(1));
-							forecast.pollenAt(day).setCondition(parser.getText());
+							forecast.pollenAt(day).setCategory(parser.getText());
 						}
 						matcher = DAY_HI_PATTERN.matcher(tag);
 						if (matcher.matches()) {
 							int day = Integer.parseInt(matcher.group(1));
 							int temp = Integer.parseInt(parser.getText());
-							forecast.pollenAt(day).setHigh(temp);
+							forecast.pollenAt(day).setTreeLevel(temp);
 						} else {
 							matcher = DAY_LO_PATTERN.matcher(tag);
 							if (matcher.matches()) {
 								int day = Integer.parseInt(matcher.group(1));
 								int temp = Integer.parseInt(parser.getText());
-								forecast.pollenAt(day).setLow(temp);
+								forecast.pollenAt(day).setGrassLevel(temp);
 							} else {
 								matcher = DAY_POP_PATTERN.matcher(tag);
 								if (matcher.matches()) {
 									int day = Integer
 											.parseInt(matcher.group(1));
 									int pop = Integer.parseInt(parser.getText());
-									forecast.pollenAt(day).setPop(pop);
+									forecast.pollenAt(day).setWeedLevel(pop);
 								} else {
 									matcher = DAY_RH_PATTERN.matcher(tag);
 									if (matcher.matches()) {
 										int day = Integer.parseInt(matcher.group(1));
 										int humidity = Integer.parseInt(parser.getText());
-										forecast.pollenAt(day).setHumidity(humidity);
+										forecast.pollenAt(day).setMoldLevel(humidity);
 									} else {
 										matcher = DAY_WIND_PATTERN.matcher(tag);
 										if (matcher.matches()) {
 											int day = Integer.parseInt(matcher.group(1));
 											int wind = Integer.parseInt(parser.getText());
-											forecast.pollenAt(day).setWind(wind);
+											forecast.pollenAt(day).setRagweedLevel(wind);
 										}
 									}
 								}

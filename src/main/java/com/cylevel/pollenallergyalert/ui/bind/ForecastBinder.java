@@ -16,7 +16,7 @@ import com.cylevel.pollenallergyalert.R;
 import com.cylevel.pollenallergyalert.model.DayDetail;
 import com.cylevel.pollenallergyalert.model.Forecast;
 import com.cylevel.pollenallergyalert.model.PollenDay;
-import com.cylevel.pollenallergyalert.ui.activities.ContainerActivity;
+import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,13 +25,13 @@ import java.util.Locale;
 public class ForecastBinder extends ViewHelper {
     /**
      * SimpleDateFormat keeps mutable state, so these shared instances must only be used from one
-     * thread, such as the UI thread. "cccc M/d" gives the full weekday name and the unpadded month
+     * thread, such as the UI thread. "EEEE M/d" gives the full weekday name and the unpadded month
      * and day, e.g. "Tuesday 4/7", in the default locale.
      */
     @SuppressLint("SimpleDateFormat")
-    private static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("cccc M/d");
+    private static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("EEEE M/d");
     @SuppressLint("SimpleDateFormat")
-    private static final SimpleDateFormat weekdayFormat = new SimpleDateFormat("cccc");
+    private static final SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE");
 
     /**
      * The label is the forecast date plus dayOffset days, e.g. a Monday forecast with offset 2
@@ -122,7 +122,7 @@ public class ForecastBinder extends ViewHelper {
                 pollenTypeLabel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(context, ContainerActivity.class);
+                        Intent intent = new Intent(context, ModalActivity.class);
                         intent.putExtra("actionId", 13);
                         intent.putExtra("pollen", detail);
                         context.startActivity(intent);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.cylevel.pollenallergyalert.R;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
-import com.cylevel.pollenallergyalert.ui.activities.ContainerActivity;
+import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;
 import com.cylevel.pollenallergyalert.ui.util.SecondaryMenuItem;
@@ -58,7 +58,7 @@ public class AppInfoFragment extends ActionFragment {
 
         switch (item.getTextResId()) {
             case R.string.menu_forecast_info:
-                intent = new Intent(getActivity(), ContainerActivity.class);
+                intent = new Intent(getActivity(), ModalActivity.class);
                 // The extra names an action id from BaseActivity's table, so it must have a case
                 // in createFragment.
                 intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_ID_14);
@@ -66,7 +66,7 @@ public class AppInfoFragment extends ActionFragment {
                 break;
 
             case R.string.menu_setting_location:
-                intent = new Intent(getActivity(), ContainerActivity.class);
+                intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_ID_16);
 
                 break;

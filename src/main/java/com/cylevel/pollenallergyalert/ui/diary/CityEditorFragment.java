@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.R;
-import com.cylevel.pollenallergyalert.tasks.BackgroundTask;
+import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.database.CityRepository;
 import com.cylevel.pollenallergyalert.model.Place;
 import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;

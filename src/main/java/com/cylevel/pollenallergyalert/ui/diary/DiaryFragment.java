@@ -26,7 +26,7 @@ import com.cylevel.pollenallergyalert.service.DiaryService;
 import com.cylevel.pollenallergyalert.service.GeoForecastService;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
 import com.cylevel.pollenallergyalert.task.BackgroundTask;
-import com.cylevel.pollenallergyalert.ui.activities.ContainerActivity;
+import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;
 import com.cylevel.pollenallergyalert.ui.util.DiaryEntryView;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -53,11 +53,11 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
   private static final int LOCATION_PERMISSION_REQUEST = 101;
   /**
    * Only onPageSelected uses this shared formatter, on the main thread. SimpleDateFormat must not
-   * be shared across threads. "cccc M/d" gives the full standalone weekday and month/day, e.g.
+   * be shared across threads. "EEEE M/d" gives the full weekday and month/day, e.g.
    * "Tuesday 3/5".
    */
   private static final @SuppressLint("SimpleDateFormat") SimpleDateFormat
-      DATE_FORMAT = new SimpleDateFormat("cccc M/d");
+      DATE_FORMAT = new SimpleDateFormat("EEEE M/d");
 
   private DiaryEntry[] entries;
   private DiaryPagerAdapter adapter;
@@ -84,7 +84,7 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
     if (checkNetworkAndWarn()) {
       if (!AppSettings.hasUser(getActivity())) {
         // Action 17 opens the diary login screen; its result triggers the save
-        Intent intent = new Intent(getActivity(), ContainerActivity.class);
+        Intent intent = new Intent(getActivity(), ModalActivity.class);
         // The request code equals the action id; onActivityResult matches on 17.
         intent.putExtra("actionId", 17);
         startActivityForResult(intent, 17);

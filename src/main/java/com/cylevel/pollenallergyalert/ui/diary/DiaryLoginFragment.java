@@ -16,7 +16,7 @@ import com.cylevel.pollenallergyalert.service.AccountService;
 import com.cylevel.pollenallergyalert.exception.NotFoundException;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
 import com.cylevel.pollenallergyalert.task.BackgroundTask;
-import com.cylevel.pollenallergyalert.ui.activities.ContainerActivity;
+import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.AccountFormFragment;
 
 /**
@@ -51,7 +51,7 @@ public class DiaryLoginFragment extends AccountFormFragment {
   }
 
   private void openAccountLink() {
-    Intent intent = new Intent(getActivity(), ContainerActivity.class);
+    Intent intent = new Intent(getActivity(), ModalActivity.class);
     intent.putExtra("actionId", 20);
     // Request codes equal the action ids, and onActivityResult switches on them.
     startActivityForResult(intent, 20);
@@ -67,7 +67,7 @@ public class DiaryLoginFragment extends AccountFormFragment {
   }
 
   private void openRegister() {
-    Intent intent = new Intent(getActivity(), ContainerActivity.class);
+    Intent intent = new Intent(getActivity(), ModalActivity.class);
     intent.putExtra("actionId", 18);
     startActivityForResult(intent, 18);
   }
@@ -77,7 +77,7 @@ public class DiaryLoginFragment extends AccountFormFragment {
   }
 
   @Override protected void requestPasswordReset() {
-    Intent intent = new Intent(getActivity(), ContainerActivity.class);
+    Intent intent = new Intent(getActivity(), ModalActivity.class);
     intent.putExtra("actionId", 19);
     startActivityForResult(intent, 19);
   }

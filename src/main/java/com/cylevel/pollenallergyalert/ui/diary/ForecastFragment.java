@@ -176,7 +176,7 @@ public class ForecastFragment extends ActionFragment implements
             // Location added
             case 11:
                 if (resultCode != Activity.RESULT_OK) return;
-                // Read back in onLoadFinished to jump to the added place's page, then cleared.
+                // Read back in onPostExecute to jump to the added place's page, then cleared.
                 selectedCity = (Place) data.getSerializableExtra("city");
                 break;
             // Locations edited
@@ -297,7 +297,7 @@ public class ForecastFragment extends ActionFragment implements
             Forecast forecast = forecasts.get(position);
             String title = forecast.getPlace().toString();
             setActionBarTitle(title);
-            resId = ForecastBinder.getPollenIcon(forecast.detailAt(0).getCategory());
+            resId = ForecastBinder.getPollenIcon(forecast.detailAt(0).getWarning());
         }else{
             resId = ForecastBinder.getPollenIcon(null);
         }
@@ -325,7 +325,7 @@ public class ForecastFragment extends ActionFragment implements
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
-            // Cleared before handling the result so that onLoadFinished can show the no-location
+            // Cleared before handling the result so that onPostExecute can show the no-location
             // view again.
             permissionRequested = false;
             if (grantResults.length > 0) {
@@ -401,7 +401,7 @@ public class ForecastFragment extends ActionFragment implements
         if (!checkNetworkAndWarn()) {
             return;
         }
-        new ForecastLoadTask().start(force);
+        new ForecastLoadTask().execute(force);
     }
 
     /**
@@ -462,10 +462,10 @@ public class ForecastFragment extends ActionFragment implements
     }
 
     private void requestLocationPermission(){
-        // While true, onLoadFinished will not switch to the no-location view, because the user has
+        // While true, onPostExecute will not switch to the no-location view, because the user has
         // not answered the prompt yet.
         permissionRequested = true;
-        LocationService.requestLocationPermission(this, REQUEST_LOCATION_PERMISSION);
+        LocationService.requestLocationPermissionWithRationale(this, REQUEST_LOCATION_PERMISSION);
     }
 
     private void onLocationPermissionGranted() {
@@ -701,7 +701,7 @@ public class ForecastFragment extends ActionFragment implements
     private class ForecastLoadTask extends BackgroundTask<Boolean, Void, ForecastService.ForecastResult>
     {
         @Override
-        protected ForecastService.ForecastResult loadInBackground(Boolean ... params) {
+        protected ForecastService.ForecastResult doInBackground(Boolean ... params) {
             // Callers must pass exactly one Boolean; it is unboxed here.
             boolean force = params[0];
             ForecastService sv = ForecastService.getInstance(getContext());
@@ -712,7 +712,7 @@ public class ForecastFragment extends ActionFragment implements
         }
 
         @Override
-        protected void onLoadFinished(ForecastService.ForecastResult result) {
+        protected void onPostExecute(ForecastService.ForecastResult result) {
             // The fragment may have been detached while loading; touching views or getActivity()
             // then would fail.
             if (!isAdded()) {
@@ -760,7 +760,7 @@ public class ForecastFragment extends ActionFragment implements
         }
 
         @Override
-        protected void onLoadStarted() {
+        protected void onPreExecute() {
             setViewState(LoadState.LOADING);
         }
     }

@@ -129,14 +129,14 @@ public class PollenInfoFragment extends ActionFragment {
 
 
     private void loadPollenInfo() {
-        new PollenLoadTask().start();
+        new PollenLoadTask().execute();
     }
 
     private class PollenLoadTask extends BackgroundTask<Void, Void, Ad> {
         Spanned description = null;
 
         @Override
-        protected Ad loadInBackground(Void... params) {
+        protected Ad doInBackground(Void... params) {
             Ad result = null;
             try {
                 result = new PollenInfoService().fetch(pollen, cacheDir);
@@ -153,13 +153,13 @@ public class PollenInfoFragment extends ActionFragment {
         }
 
         @Override
-        protected void onLoadStarted() {
+        protected void onPreExecute() {
             contentView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
-        protected void onLoadFinished(Ad result) {
+        protected void onPostExecute(Ad result) {
             if(!isAdded()){
                 return;
             }
@@ -190,7 +190,7 @@ public class PollenInfoFragment extends ActionFragment {
         public Drawable getDrawable(String source) {
             Drawable result = null;
             // A malformed source throws outside the try block; the exception reaches Html.fromHtml
-            // and is caught in loadInBackground.
+            // and is caught in doInBackground.
             URI src = URI.create(source);
             Download download = new Download(src, imageCacheDir);
             try{

@@ -77,13 +77,13 @@ public class DiaryEntryView extends FrameLayout {
             try {
                 DiaryService diaryService = new DiaryService();
 
-                DiaryUser user = AppSettings.getDiaryUser(getContext());
+                DiaryUser user = AppSettings.getUser(getContext());
 
                 // The entry field is read on the background thread, so it should not be replaced
                 // while this runs.
-                File file = AppSettings.getDiaryFile(getContext(), DiaryEntryView.this.entry.getDate2());
+                File file = AppSettings.getDiaryDir(getContext(), DiaryEntryView.this.entry.getDate());
 
-                entry = diaryService.fetchDiaryEntry(DiaryEntryView.this.entry.getDate2(), user, file, false);
+                entry = diaryService.fetchDiaryEntry(DiaryEntryView.this.entry.getDate(), user, file, false);
             } catch (NotFoundException exception) {
                 Log.w(getClass().getName(), exception.toString());
             } catch (Exception exception) {

@@ -20,8 +20,8 @@ import com.cylevel.pollenallergyalert.ui.diary.DiaryLoginFragment;
 import com.cylevel.pollenallergyalert.ui.diary.DiaryRegisterFragment;
 import com.cylevel.pollenallergyalert.ui.diary.FordSyncFragment;
 import com.cylevel.pollenallergyalert.ui.diary.ForecastFragment;
-import com.cylevel.pollenallergyalert.ui.diary.Fragment13;
-import com.cylevel.pollenallergyalert.ui.diary.Fragment16;
+import com.cylevel.pollenallergyalert.ui.diary.PollenInfoFragment;
+import com.cylevel.pollenallergyalert.ui.diary.LocationInfoFragment;
 import com.cylevel.pollenallergyalert.ui.diary.Fragment19;
 import com.cylevel.pollenallergyalert.ui.diary.Fragment20;
 import com.cylevel.pollenallergyalert.ui.diary.PollenLevelInfoFragment;
@@ -130,7 +130,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 break;
 
             case FRAGMENT_ID_13:
-                fragment = new Fragment13();
+                fragment = new PollenInfoFragment();
                 break;
 
             case FRAGMENT_ID_14:
@@ -142,7 +142,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 break;
 
             case FRAGMENT_ID_16:
-                fragment = new Fragment16();
+                fragment = new LocationInfoFragment();
                 break;
 
             case FRAGMENT_ID_17:

@@ -12,7 +12,7 @@ import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.settings.ServiceRegistry;
 import com.cylevel.pollenallergyalert.model.Account;
 import com.cylevel.pollenallergyalert.service.AccountService;
-import com.cylevel.pollenallergyalert.ui.activities.ContainerActivity;
+import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 
 /**
  * Shared sign-in and password-reset form. The email typed survives pause and resume through
@@ -118,7 +118,7 @@ public abstract class AccountFormFragment extends ActionFragment {
     }
 
     protected void openContainerForResult() {
-        Intent intent = new Intent(getActivity(), ContainerActivity.class);
+        Intent intent = new Intent(getActivity(), ModalActivity.class);
         intent.putExtra("actionId", 20);
         startActivityForResult(intent, 20);
     }

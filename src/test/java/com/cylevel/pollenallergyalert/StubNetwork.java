@@ -1,0 +1,72 @@
+package com.cylevel.pollenallergyalert;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import webservice.WebServiceStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The run's own setup: starts the web-service replacement in stubs/ and points the JVM's proxy
+ * settings at it, and lets the app's background work finish.
+ */
+public final class StubNetwork {
+    private static WebServiceStub stub;
+
+    private StubNetwork() {
+    }
+
+    public static synchronized WebServiceStub start() throws Exception {
+        if (stub == null) {
+            File dir = new File("target");
+            stub = new WebServiceStub();
+            stub.start(dir);
+            HttpsURLConnection.setDefaultSSLSocketFactory(WebServiceStub.sslContext(dir).getSocketFactory());
+        }
+        String port = Integer.toString(stub.httpPort());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(stub.tunnelPort()));
+        return stub;
+    }
+
+    /** The device's part: location permission and a last known fix at the given place. */
+    public static Location giveFix(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return fix;
+    }
+
+    /** Runs the main looper until the background tasks have finished and nothing is left to run. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(busy ? 20 : 50);
+        }
+    }
+}
