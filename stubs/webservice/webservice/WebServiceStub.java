@@ -27,7 +27,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -116,6 +116,10 @@ public class WebServiceStub {
             "ragweed", new Color(239, 108, 0), "other", new Color(106, 27, 154),
             "none", new Color(117, 117, 117));
 
+    /** Requests with an older AppID than this get 403. */
+    public volatile String minimumVersion = "1.8.2";
+    /** Each request's host, path and query, in the order they came. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, String[]> diary = new ConcurrentHashMap<>();
     private HttpServer server;
@@ -244,9 +248,10 @@ public class WebServiceStub {
         Map<String, String> q = query(uri.getRawQuery());
         String path = uri.getPath();
         String[] parts = path.split("/");
+        requests.add(uri.getHost() + path + "?" + uri.getRawQuery());
         String call = parts.length >= 2 ? parts[parts.length - 2] + "/" + parts[parts.length - 1] : path;
         try {
-            if (q.containsKey("AppID") && compareVersions(q.get("AppID"), "1.8.2") < 0) {
+            if (q.containsKey("AppID") && compareVersions(q.get("AppID"), minimumVersion) < 0) {
                 send(exchange, 403, "text/plain", new byte[0]);
                 return;
             }

@@ -8,9 +8,14 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.cylevel.pollenallergyalert.service2.ForecastService;
+import com.cylevel.pollenallergyalert.service2.LocationService;
+import com.cylevel.pollenallergyalert.settings.ServiceRegistry;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -29,7 +34,16 @@ public final class StubNetwork {
     private StubNetwork() {
     }
 
+    /** Starts the replacement once, points the JVM at it, and drops the app's singletons of an earlier run. */
     public static synchronized WebServiceStub start() throws Exception {
+        for (Class<?> type : new Class<?>[]{ForecastService.class, LocationService.class, ServiceRegistry.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         if (stub == null) {
             File dir = new File("target");
             stub = new WebServiceStub();
@@ -41,6 +55,7 @@ public final class StubNetwork {
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", Integer.toString(stub.tunnelPort()));
+        stub.minimumVersion = "1.8.2";
         return stub;
     }
 

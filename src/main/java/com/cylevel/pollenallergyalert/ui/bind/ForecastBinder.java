@@ -55,13 +55,13 @@ public class ForecastBinder extends ViewHelper {
         // Bands are 2.4 wide and include their upper bound: 2.4 is low, 2.41 is low-medium.
         // Negative values fall in low and anything above 9.6 in high. getAllergyGaugeDrawable uses
         // the same cut points, so change both together.
-        if (level <= 2.4) {
+        if (level <= 2.4f) {
             return R.string.label_allergy_low;
-        } else if (level <= 4.8) {
+        } else if (level <= 4.8f) {
             return R.string.label_allergy_low_medium;
-        } else if (level <= 7.2) {
+        } else if (level <= 7.2f) {
             return R.string.label_allergy_medium;
-        } else if (level <= 9.6) {
+        } else if (level <= 9.6f) {
             return R.string.label_allergy_medium_high;
         } else {
             return R.string.label_allergy_high;
@@ -138,13 +138,13 @@ public class ForecastBinder extends ViewHelper {
      * Same bands as getAllergyLabel: 2.4 maps to low and 9.61 to high.
      */
     private static int getAllergyGaugeDrawable(float value) {
-        if (value <= 2.4) {
+        if (value <= 2.4f) {
             return R.drawable.bg_allergy_gauge_low;
-        } else if (value <= 4.8) {
+        } else if (value <= 4.8f) {
             return R.drawable.bg_allergy_gauge_lowmed;
-        } else if (value <= 7.2) {
+        } else if (value <= 7.2f) {
             return R.drawable.bg_allergy_gauge_med;
-        } else if (value <= 9.6) {
+        } else if (value <= 9.6f) {
             return R.drawable.bg_allergy_gauge_medhigh;
         } else {
             return R.drawable.bg_allergy_gauge_high;
