@@ -107,9 +107,8 @@ public class WebServiceStub {
             "juniperus", new Genus("Severe", "Mountain cedar", "Cedar pollen flies in winter."),
             "cynodon", new Genus("Moderate", "Bermuda grass", "Bermuda grass flowers in warm months."));
 
-    static final Map<String, String> AD_UNITS = Map.of(
-            "android", "/5813/pollen.android.banner",
-            "kindle", "/5813/pollen.kindle.banner");
+    /** Ad unit ids by the affiliate id that the ads request names. */
+    static final Map<String, String> AD_UNITS = Map.of("YOUR_AFFILIATE_ID", "/5813/pollen.android.banner");
 
     static final Map<String, Color> TYPE_COLORS = Map.of(
             "tree", new Color(46, 125, 50), "grass", new Color(158, 157, 36),

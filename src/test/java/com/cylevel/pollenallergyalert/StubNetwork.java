@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import com.cylevel.pollenallergyalert.service2.ForecastService;
 import com.cylevel.pollenallergyalert.service2.LocationService;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -44,6 +46,10 @@ public final class StubNetwork {
                 }
             }
         }
+        // JobIntentService keeps the job scheduler of the first app it saw.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         if (stub == null) {
             File dir = new File("target");
             stub = new WebServiceStub();
