@@ -58,10 +58,6 @@ public class AccountJobsTest {
         StubNetwork.settle();
     }
 
-    static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     private boolean asked(String call) {
         return stub.requests.stream().anyMatch(r -> r.contains(call));
     }
@@ -72,7 +68,7 @@ public class AccountJobsTest {
         type(login, R.id.email, "sam@example.com");
         type(login, R.id.password, "wrong-password");
         click(login, R.id.login);
-        assertEquals("The email or password is not correct.", dialogText(android.R.id.message));
+        assertEquals("The email or password is not correct.", StubNetwork.dialogText(android.R.id.message));
         assertNull(AppSettings.getUser(context));
 
         type(login, R.id.password, "goldenrod8");
@@ -114,7 +110,7 @@ public class AccountJobsTest {
         ((CheckBox) register.findViewById(R.id.accept_agreement)).setChecked(true);
         click(register, R.id.signup);
 
-        assertEquals("Your account is ready. You can now save diary entries.", dialogText(android.R.id.message));
+        assertEquals("Your account is ready. You can now save diary entries.", StubNetwork.dialogText(android.R.id.message));
         Account created = new AccountService().fetchAccount(email);
         assertTrue(created.isMember() && created.isActive());
         assertEquals(email, AppSettings.getUser(context).getName());
@@ -141,7 +137,7 @@ public class AccountJobsTest {
             type(register, R.id.password, c[2]);
             ((CheckBox) register.findViewById(R.id.accept_agreement)).setChecked("yes".equals(c[3]));
             click(register, R.id.signup);
-            assertEquals(c[4], dialogText(android.R.id.message));
+            assertEquals(c[4], StubNetwork.dialogText(android.R.id.message));
         }
         assertFalse(asked("Signup?em=checks"));
     }
@@ -156,14 +152,14 @@ public class AccountJobsTest {
         type(resetScreen, R.id.email, "sam@example.com");
         click(resetScreen, R.id.reset_password);
         assertTrue(asked("ResetPassword?em=sam%40example.com"));
-        assertEquals("We sent you an email to reset your password.", dialogText(android.R.id.message));
+        assertEquals("We sent you an email to reset your password.", StubNetwork.dialogText(android.R.id.message));
 
         ModalActivity register = open(18);
         type(register, R.id.email, "pat@example.com");
         click(register, R.id.register_new);
         click(register, R.id.forgot_password);
         assertTrue(asked("ResetPassword?em=pat%40example.com"));
-        assertEquals("We sent you an email to reset your password.", dialogText(android.R.id.message));
+        assertEquals("We sent you an email to reset your password.", StubNetwork.dialogText(android.R.id.message));
 
         ModalActivity unknown = open(19);
         type(unknown, R.id.email, "nobody@example.com");

@@ -10,7 +10,6 @@ import com.cylevel.pollenallergyalert.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,8 +30,7 @@ public class AppStart {
         StubNetwork.start();
         StubNetwork.giveFix(39.7817, -89.6501);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubNetwork.settle();
+        MainActivity activity = StubNetwork.startMain();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");

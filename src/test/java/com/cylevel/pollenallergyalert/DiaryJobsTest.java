@@ -1,7 +1,6 @@
 package com.cylevel.pollenallergyalert;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import webservice.WebServiceStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +52,7 @@ public class DiaryJobsTest {
     }
 
     static MainActivity openDiary() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubNetwork.settle();
+        MainActivity activity = StubNetwork.startMain();
         ListView drawer = activity.findViewById(R.id.list);
         drawer.performItemClick(null, 1, 1);
         StubNetwork.settle();
@@ -167,10 +163,7 @@ public class DiaryJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         StubNetwork.settle();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertEquals("Your location is not known yet.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Your location is not known yet.", StubNetwork.dialogText(android.R.id.message));
         assertFalse(stub.requests.subList(requests, stub.requests.size()).stream()
                 .anyMatch(r -> r.contains("saveEntry")));
     }

@@ -3,7 +3,6 @@ package com.cylevel.pollenallergyalert;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -57,12 +56,6 @@ public class ForecastJobsTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private MainActivity startMain() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubNetwork.settle();
-        return activity;
-    }
-
     private static ViewPager pager(Activity activity) {
         return activity.findViewById(R.id.pager);
     }
@@ -89,16 +82,10 @@ public class ForecastJobsTest {
         return modal;
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void currentLocationShowsItsPlaceTodayAndFollowingDays() throws Exception {
         Location fix = StubNetwork.giveFix(30.2712, -97.7431);
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
 
         assertEquals(" Austin, TX", title(activity));
         assertEquals("11.4", pageText(activity, R.id.allergy_index_label));
@@ -115,7 +102,7 @@ public class ForecastJobsTest {
     public void savedCityAddsAPageServedFromCacheOnTheNextLoad() throws Exception {
         StubNetwork.giveFix(39.7817, -89.6501);
         new CityRepository(context).saveCity(new Place("Madison", "WI", "53703"));
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
 
         assertEquals(2, pager(activity).getAdapter().getCount());
         pager(activity).setCurrentItem(1);
@@ -123,8 +110,7 @@ public class ForecastJobsTest {
         assertTrue(new File(AppSettings.getForecastDir(context), "53703").isFile());
 
         int requests = stub.requests.size();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        StubNetwork.settle();
+        StubNetwork.startMain();
         assertFalse(stub.requests.subList(requests, stub.requests.size()).stream()
                 .anyMatch(r -> r.contains("/Forecast/")));
     }
@@ -132,7 +118,7 @@ public class ForecastJobsTest {
     @Test
     public void refreshFetchesPastTheCache() throws Exception {
         StubNetwork.giveFix(39.7817, -89.6501);
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
         int requests = stub.requests.size();
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
@@ -146,7 +132,7 @@ public class ForecastJobsTest {
     @Test
     public void addCitySearchesSavesAndShowsItsPage() throws Exception {
         StubNetwork.giveFix(39.7817, -89.6501);
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
 
         shadowOf(activity).clickMenuItem(R.id.action_add);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -191,7 +177,7 @@ public class ForecastJobsTest {
     @Test
     public void shareSendsPlaceAndLinkOrSaysThereIsNoLocation() throws Exception {
         StubNetwork.giveFix(39.7817, -89.6501);
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -200,15 +186,15 @@ public class ForecastJobsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         StubNetwork.start();
-        MainActivity empty = startMain();
+        MainActivity empty = StubNetwork.startMain();
         shadowOf(empty).clickMenuItem(R.id.action_share);
-        assertEquals("There is no current location to share.", dialogMessage());
+        assertEquals("There is no current location to share.", StubNetwork.dialogText(android.R.id.message));
     }
 
     @Test
     public void locationMenuTracksAndANewFixReloadsTheForecast() throws Exception {
         StubNetwork.giveFix(39.7817, -89.6501);
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
         assertEquals(" Springfield, IL", title(activity));
 
         shadowOf(activity).clickMenuItem(R.id.action_location);
@@ -225,15 +211,15 @@ public class ForecastJobsTest {
 
     @Test
     public void withoutPermissionTheAppAsksWithItsRationale() throws Exception {
-        MainActivity plain = startMain();
+        MainActivity plain = StubNetwork.startMain();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(plain).getLastRequestedPermission().requestedPermissions[0]);
 
         StubNetwork.start();
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.ACCESS_FINE_LOCATION, true);
-        MainActivity asked = startMain();
-        assertEquals("The forecast for where you are needs your location.", dialogMessage());
+        MainActivity asked = StubNetwork.startMain();
+        assertEquals("The forecast for where you are needs your location.", StubNetwork.dialogText(android.R.id.message));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StubNetwork.settle();
@@ -243,7 +229,7 @@ public class ForecastJobsTest {
     @Test
     public void noFixAndNoForecastShowsNoLocationViewWithSettings() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
 
         View noLocation = activity.findViewById(R.id.no_location);
         assertEquals(View.VISIBLE, noLocation.getVisibility());
@@ -256,7 +242,7 @@ public class ForecastJobsTest {
     public void selectedPagePollenTypeSetsTheBackground() throws Exception {
         StubNetwork.giveFix(39.7817, -89.6501);
         new CityRepository(context).saveCity(new Place("Madison", "WI", "53703"));
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
         View frame = activity.findViewById(R.id.frame_master);
         assertEquals(R.drawable.bg_pollen_tree, shadowOf(frame.getBackground()).getCreatedFromResId());
 
@@ -267,7 +253,7 @@ public class ForecastJobsTest {
     @Test
     public void pollenLinkOpensDetailsWithImagesCachedOnDisk() throws Exception {
         StubNetwork.giveFix(39.7817, -89.6501);
-        MainActivity activity = startMain();
+        MainActivity activity = StubNetwork.startMain();
         ViewGroup links = activity.findViewById(R.id.pollen_label);
         assertEquals("Oak", ((TextView) links.getChildAt(0)).getText().toString());
         links.getChildAt(0).performClick();
@@ -290,20 +276,20 @@ public class ForecastJobsTest {
     public void errorsReachTheUserAsTheCodeWordsThem() throws Exception {
         new CityRepository(context).saveCity(new Place("Nowhere", "ZZ", "99999"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        startMain();
+        StubNetwork.startMain();
         assertEquals("No forecast was found for Nowhere, ZZ.", ShadowToast.getTextOfLatestToast());
         new CityRepository(context).deleteCity(new Place("Nowhere", "ZZ", "99999"));
 
         StubNetwork.start().minimumVersion = "9.0";
         StubNetwork.giveFix(39.7817, -89.6501);
-        startMain();
-        assertTrue(dialogMessage().startsWith("This version is no longer supported."));
+        StubNetwork.startMain();
+        assertTrue(StubNetwork.dialogText(android.R.id.message).startsWith("This version is no longer supported."));
 
         StubNetwork.start();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ShadowToast.reset();
-        startMain();
+        StubNetwork.startMain();
         assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -37,8 +37,7 @@ public class InfoJobsTest {
     }
 
     private static MainActivity openDrawerItem(int position) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubNetwork.settle();
+        MainActivity activity = StubNetwork.startMain();
         ((ListView) activity.findViewById(R.id.list)).performItemClick(null, position, position);
         StubNetwork.settle();
         return activity;
@@ -102,16 +101,14 @@ public class InfoJobsTest {
 
     @Test
     public void adUnitIdIsFetchedSavedAndGivenToTheOneAdView() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        StubNetwork.settle();
+        StubNetwork.startMain();
         // The ad unit id is fetched on a thread of its own.
         for (int i = 0; i < 100 && AppSettings.getAddUnitId(RuntimeEnvironment.getApplication()).startsWith("/default"); i++) {
             Thread.sleep(50);
         }
         assertEquals("/5813/pollen.android.banner", AppSettings.getAddUnitId(RuntimeEnvironment.getApplication()));
 
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubNetwork.settle();
+        MainActivity next = StubNetwork.startMain();
         ViewGroup adFrame = next.findViewById(R.id.frame_ad);
         assertEquals(1, adFrame.getChildCount());
         assertEquals("/5813/pollen.android.banner", ((PublisherAdView) adFrame.getChildAt(0)).getAdUnitId());

@@ -8,7 +8,6 @@ import com.cylevel.pollenallergyalert.ui.diary.ForecastFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -21,8 +20,7 @@ public class MainActivityTest {
     public void startShowsForecastAndFourDrawerItems() throws Exception {
         StubNetwork.start();
         StubNetwork.giveFix(39.7817, -89.6501);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubNetwork.settle();
+        MainActivity activity = StubNetwork.startMain();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_master)
                 instanceof ForecastFragment);

@@ -2,18 +2,23 @@ package com.cylevel.pollenallergyalert;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
+import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.service2.ForecastService;
 import com.cylevel.pollenallergyalert.service2.LocationService;
 import com.cylevel.pollenallergyalert.settings.ServiceRegistry;
+import com.cylevel.pollenallergyalert.ui.activities.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -76,6 +81,22 @@ public final class StubNetwork {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return fix;
+    }
+
+    /** Starts MainActivity as the launcher does and lets its loads finish. */
+    public static MainActivity startMain() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The text of the view with the given id in the latest dialog. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            throw new AssertionError("no dialog");
+        }
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the background tasks have finished and nothing is left to run. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.R;
 import com.cylevel.pollenallergyalert.StubNetwork;
-import com.cylevel.pollenallergyalert.ui.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,8 +82,7 @@ public class WidgetJobsTest {
 
     @Test
     public void forecastLoadAsksForAWidgetUpdate() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        StubNetwork.settle();
+        StubNetwork.startMain();
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(ForecastWidgetService.class.getName(), jobs.getPendingJob(1000).getService().getClassName());
     }
