@@ -136,14 +136,13 @@ public class WebServiceStub {
         return account;
     }
 
-    /** Starts the proxy and the tunnel; the keystore for the HTTPS host is made in keystoreDir. */
-    public void start(File keystoreDir) throws Exception {
+    /** Starts the proxy and the tunnel; ssl is the HTTPS host's context, from sslContext. */
+    public void start(SSLContext ssl) throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         server.createContext("/", this::handle);
         server.start();
 
-        SSLContext ssl = sslContext(keystoreDir);
         httpsServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         httpsServer.createContext("/", this::handle);

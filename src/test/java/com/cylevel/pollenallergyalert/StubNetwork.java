@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import webservice.WebServiceStub;
 
@@ -56,10 +57,10 @@ public final class StubNetwork {
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
         if (stub == null) {
-            File dir = new File("target");
+            SSLContext ssl = WebServiceStub.sslContext(new File("target"));
             stub = new WebServiceStub();
-            stub.start(dir);
-            HttpsURLConnection.setDefaultSSLSocketFactory(WebServiceStub.sslContext(dir).getSocketFactory());
+            stub.start(ssl);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         }
         String port = Integer.toString(stub.httpPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
