@@ -33,7 +33,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import webservice.WebServiceStub;
@@ -279,6 +283,23 @@ public class ForecastJobsTest {
         StubNetwork.startMain();
         assertEquals("No forecast was found for Nowhere, ZZ.", ShadowToast.getTextOfLatestToast());
         new CityRepository(context).deleteCity(new Place("Nowhere", "ZZ", "99999"));
+
+        // A saved city whose forecast request gets a 503 from the service.
+        new CityRepository(context).saveCity(new Place("Springfield", "IL", "62701"));
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", Integer.toString(failing.getAddress().getPort()));
+        try {
+            StubNetwork.startMain();
+            assertEquals("The forecast service failed. Please try again later.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            failing.stop(0);
+        }
+        new CityRepository(context).deleteCity(new Place("Springfield", "IL", "62701"));
 
         StubNetwork.start().minimumVersion = "9.0";
         StubNetwork.giveFix(39.7817, -89.6501);

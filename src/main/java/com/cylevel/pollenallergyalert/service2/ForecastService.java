@@ -142,7 +142,7 @@ public class ForecastService {
                     Log.v(TAG, "Not found: " + e.getMessage());
                 } catch (Exception e) {
                     if (result.error == null) {
-                        result.error = e;
+                        result.error = e instanceof ProxyException ? new Exception(this.unknownProxyErrorMessage) : e;
                     }
                     logger.logError(TAG, e);
                 }
