@@ -15,7 +15,6 @@ import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,10 +42,7 @@ public class AccountJobsTest {
     }
 
     static ModalActivity open(int actionId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModalActivity.class).putExtra("actionId", actionId);
-        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, intent).setup().get();
-        StubNetwork.settle();
-        return modal;
+        return StubNetwork.startModal(new Intent(RuntimeEnvironment.getApplication(), ModalActivity.class).putExtra("actionId", actionId));
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -148,7 +144,7 @@ public class AccountJobsTest {
         click(login, R.id.forgot_password);
         ShadowActivity.IntentForResult reset = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(19, reset.intent.getIntExtra("actionId", -1));
-        ModalActivity resetScreen = Robolectric.buildActivity(ModalActivity.class, reset.intent).setup().get();
+        ModalActivity resetScreen = StubNetwork.startModal(reset.intent);
         type(resetScreen, R.id.email, "sam@example.com");
         click(resetScreen, R.id.reset_password);
         assertTrue(asked("ResetPassword?em=sam%40example.com"));

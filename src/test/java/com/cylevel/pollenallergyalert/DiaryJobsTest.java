@@ -21,7 +21,6 @@ import com.cylevel.pollenallergyalert.ui.util.DiaryEntryView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -140,7 +139,7 @@ public class DiaryJobsTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(17, login.intent.getIntExtra("actionId", -1));
 
-        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, login.intent).setup().get();
+        ModalActivity modal = StubNetwork.startModal(login.intent);
         ((TextView) modal.findViewById(R.id.email)).setText("sam@example.com");
         ((TextView) modal.findViewById(R.id.password)).setText("goldenrod8");
         modal.findViewById(R.id.login).performClick();

@@ -26,7 +26,6 @@ import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -78,12 +77,6 @@ public class ForecastJobsTest {
 
     private static String title(MainActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
-    }
-
-    private ModalActivity startModal(Intent intent) throws Exception {
-        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, intent).setup().get();
-        StubNetwork.settle();
-        return modal;
     }
 
     @Test
@@ -141,7 +134,7 @@ public class ForecastJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_add);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, request.intent.getIntExtra("actionId", -1));
-        ModalActivity modal = startModal(request.intent);
+        ModalActivity modal = StubNetwork.startModal(request.intent);
         ((TextView) modal.findViewById(R.id.query)).setText("aus");
         modal.findViewById(R.id.search_button).performClick();
         StubNetwork.settle();
@@ -164,7 +157,7 @@ public class ForecastJobsTest {
         CityRepository cities = new CityRepository(context);
         cities.saveCity(new Place("Austin", "TX", "78701"));
         cities.saveCity(new Place("Madison", "WI", "53703"));
-        ModalActivity modal = startModal(new Intent(context, ModalActivity.class).putExtra("actionId", 12));
+        ModalActivity modal = StubNetwork.startModal(new Intent(context, ModalActivity.class).putExtra("actionId", 12));
         ListView list = modal.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -265,7 +258,7 @@ public class ForecastJobsTest {
         assertEquals(13, intent.getIntExtra("actionId", -1));
         assertEquals("Quercus", ((DayDetail) intent.getSerializableExtra("pollen")).getAd().getUnitId());
 
-        ModalActivity modal = startModal(intent);
+        ModalActivity modal = StubNetwork.startModal(intent);
         StubNetwork.settle();
         assertEquals(" Oak", modal.getSupportActionBar().getTitle().toString());
         assertEquals("Severe", ((TextView) modal.findViewById(R.id.allergenicity)).getText().toString());

@@ -17,7 +17,6 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +54,7 @@ public class InfoJobsTest {
         clickInfoItem(activity, 0);
         Intent levels = shadowOf(activity).getNextStartedActivity();
         assertEquals(14, levels.getIntExtra("actionId", -1));
-        ModalActivity levelInfo = Robolectric.buildActivity(ModalActivity.class, levels).setup().get();
+        ModalActivity levelInfo = StubNetwork.startModal(levels);
         ListView rows = levelInfo.findViewById(R.id.list);
         assertEquals(5, rows.getAdapter().getCount());
         View high = rows.getAdapter().getView(4, null, rows);
@@ -66,7 +65,7 @@ public class InfoJobsTest {
         clickInfoItem(activity, 1);
         Intent location = shadowOf(activity).getNextStartedActivity();
         assertEquals(16, location.getIntExtra("actionId", -1));
-        ModalActivity locationInfo = Robolectric.buildActivity(ModalActivity.class, location).setup().get();
+        ModalActivity locationInfo = StubNetwork.startModal(location);
         assertEquals(" Location settings", locationInfo.getSupportActionBar().getTitle().toString());
         locationInfo.findViewById(R.id.settings).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

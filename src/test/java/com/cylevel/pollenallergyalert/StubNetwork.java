@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -15,6 +16,7 @@ import com.cylevel.pollenallergyalert.service2.ForecastService;
 import com.cylevel.pollenallergyalert.service2.LocationService;
 import com.cylevel.pollenallergyalert.settings.ServiceRegistry;
 import com.cylevel.pollenallergyalert.ui.activities.MainActivity;
+import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,13 @@ public final class StubNetwork {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** Starts ModalActivity with the given intent and lets its loads finish. */
+    public static ModalActivity startModal(Intent intent) throws InterruptedException {
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, intent).setup().get();
+        settle();
+        return modal;
     }
 
     /** The text of the view with the given id in the latest dialog. */
