@@ -68,7 +68,10 @@ public class AccountJobsTest {
         assertNull(AppSettings.getUser(context));
 
         type(login, R.id.password, "goldenrod8");
-        click(login, R.id.login);
+        login.findViewById(R.id.login).performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.content).getVisibility());
+        StubNetwork.settle();
         assertEquals("sam@example.com", AppSettings.getUser(context).getName());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 

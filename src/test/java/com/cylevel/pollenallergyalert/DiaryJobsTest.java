@@ -2,6 +2,7 @@ package com.cylevel.pollenallergyalert;
 
 import android.Manifest;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -109,6 +110,22 @@ public class DiaryJobsTest {
         symptomBox(today, Symptom.HEADACHE).performClick();
         symptomBox(today, Symptom.FATIGUE).performClick();
         assertEquals(Symptom.SNEEZING.getBitValue() | Symptom.FATIGUE.getBitValue(), entry.getSymptoms());
+
+        // A view given another date while its first load is still out keeps that load's data out
+        // of the new entry (both dates fall on the 16th).
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        DiaryEntry earlier = new DiaryEntry(day.parse("2025-11-16"));
+        earlier.setLevel(5);
+        new DiaryService().saveDiaryEntry(earlier, SAM, "62701", elsewhere());
+        DiaryEntryView view = new DiaryEntryView(activity);
+        view.setEntry(new DiaryEntry(earlier.getDate()));
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        DiaryEntry later = new DiaryEntry(day.parse("2025-12-16"));
+        view.setEntry(later);
+        StubNetwork.settle();
+        assertEquals(3, later.getLevel());
     }
 
     @Test

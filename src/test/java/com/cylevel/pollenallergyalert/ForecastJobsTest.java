@@ -140,6 +140,14 @@ public class ForecastJobsTest {
         StubNetwork.settle();
         ListView results = modal.findViewById(R.id.list);
         assertEquals(1, results.getAdapter().getCount());
+        // A later search with no result leaves the list no stale row count.
+        ((TextView) modal.findViewById(R.id.query)).setText("zzz");
+        modal.findViewById(R.id.search_button).performClick();
+        StubNetwork.settle();
+        assertEquals(0, results.getCount());
+        ((TextView) modal.findViewById(R.id.query)).setText("aus");
+        modal.findViewById(R.id.search_button).performClick();
+        StubNetwork.settle();
         results.performItemClick(null, 0, 0);
         StubNetwork.settle();
 
@@ -169,6 +177,12 @@ public class ForecastJobsTest {
         assertEquals(Arrays.asList(new Place("Madison", "WI", "53703")), cities.getAllCities());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(Activity.RESULT_OK, shadowOf(modal).getResultCode());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubNetwork.settle();
+        assertTrue(cities.getAllCities().isEmpty());
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -3,8 +3,12 @@ package com.cylevel.pollenallergyalert;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
 
 import com.cylevel.pollenallergyalert.database.CityRepository;
+import com.cylevel.pollenallergyalert.model.Forecast;
 import com.cylevel.pollenallergyalert.model.Place;
 import com.cylevel.pollenallergyalert.service.CitySearchService;
 import com.cylevel.pollenallergyalert.service.GeoForecastService;
@@ -32,6 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules that the forecast jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,13 @@ public class ForecastRulesTest {
         assertEquals(R.string.label_allergy_medium, ForecastBinder.getAllergyLabel(7.2f));
         assertEquals(R.string.label_allergy_medium_high, ForecastBinder.getAllergyLabel(9.6f));
         assertEquals(R.string.label_allergy_high, ForecastBinder.getAllergyLabel(9.61f));
+
+        View day = LayoutInflater.from(context).inflate(R.layout.view_forecast_item, null);
+        Forecast forecast = new Forecast();
+        forecast.pollenAt(0).setOverallIndex(2.4f);
+        ForecastBinder.bindDay(context, day, forecast, 0);
+        ProgressBar gauge = day.findViewById(R.id.allergy_index_gauge);
+        assertEquals(R.drawable.bg_allergy_gauge_low, shadowOf(gauge.getProgressDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -4,11 +4,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.ui.activities.MainActivity;
+import com.cylevel.pollenallergyalert.ui.diary.AppInfoFragment;
 import com.cylevel.pollenallergyalert.ui.diary.ForecastFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,5 +38,18 @@ public class MainActivityTest {
             TextView text = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.text);
             assertEquals(expected[i], text.getText().toString());
         }
+    }
+
+    @Test
+    public void drawerSelectionSurvivesRecreation() throws Exception {
+        StubNetwork.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ListView) controller.get().findViewById(R.id.list)).performItemClick(null, 2, 2);
+        StubNetwork.settle();
+
+        controller.recreate();
+        StubNetwork.settle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.frame_master)
+                instanceof AppInfoFragment);
     }
 }

@@ -119,14 +119,17 @@ public class ImageLoader {
         int offset;
         FileOutputStream outStream = new FileOutputStream(fname);
 
-        while((offset = inputStream.read(buffer,0,BUFFER_SIZE)) != -1)
-        {
-            outStream.write(buffer,0,offset);
-        }
+        try {
+            while((offset = inputStream.read(buffer,0,BUFFER_SIZE)) != -1)
+            {
+                outStream.write(buffer,0,offset);
+            }
 
-        inputStream.close();
-        outStream.flush();
-        outStream.close();
+            inputStream.close();
+            outStream.flush();
+        } finally {
+            outStream.close();
+        }
     }
 
     private static class BitmapHolder {

@@ -67,11 +67,17 @@ abstract class CachedResource {
 				dir.mkdirs();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(object);
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(object);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e(CachedResource.class.getName(), e.toString());
+			// A partly written file would only fail to read later.
+			file.delete();
 		}
 
 	}
@@ -85,9 +91,13 @@ abstract class CachedResource {
 		if (file.exists() && !isStale(file)) {
 			try {
 				FileInputStream fis = new FileInputStream(file);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				object = ois.readObject();
-				ois.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					object = ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			} catch (Exception e) {
 				Log.e(CachedResource.class.getName(), e.toString());
 			}

@@ -125,6 +125,9 @@ public class ForecastService {
                 try {
                     Forecast forecast = new ZipForecastService().fetchForecastByZip(place.getZipCode(),
                             this.baseUrl, this.apiKey, this.cacheDir, receiveFreshDataInsteadOfCache);
+                    if (forecast == null) {
+                        throw new NotFoundException(place.getZipCode());
+                    }
                     result.forecasts.add(forecast);
                     if (failOnFirstError) {
                         return result;

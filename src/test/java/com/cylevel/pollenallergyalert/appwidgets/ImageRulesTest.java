@@ -1,10 +1,13 @@
 package com.cylevel.pollenallergyalert.appwidgets;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 
 import com.cylevel.pollenallergyalert.StubNetwork;
 import com.cylevel.pollenallergyalert.image.ImageLoader;
 import com.cylevel.pollenallergyalert.model.Download;
+import com.cylevel.pollenallergyalert.ui.util.WebImageView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -63,5 +67,20 @@ public class ImageRulesTest {
         }
         assertNotNull(ImageLoader.loadBitmap(download));
         assertEquals(requests + 1, stub.requests.size());
+    }
+
+    @Test
+    public void loadingAgainAfterACancelShowsTheImage() throws Exception {
+        Download download = new Download(new URI("http://www.botany-images.example/library_images/plant/quercus-tree.png"),
+                new File(folder.getRoot(), "img"));
+        WebImageView view = new WebImageView(RuntimeEnvironment.getApplication());
+        View progress = new View(RuntimeEnvironment.getApplication());
+        view.setProgressBar(progress);
+        view.load(download);
+        view.cancelLoad();
+        view.load(download);
+        StubNetwork.settle();
+        assertNotNull(((BitmapDrawable) view.getDrawable()).getBitmap());
+        assertEquals(View.INVISIBLE, progress.getVisibility());
     }
 }

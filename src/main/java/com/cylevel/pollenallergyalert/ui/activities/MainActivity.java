@@ -206,6 +206,12 @@ public class MainActivity extends BaseActivity
         initAdThread.start();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_LAST_VIEW_INDEX, selectedIndex);
+    }
+
     private class AdLoaderThread extends Thread {
         private final Context appContext;
         private AdLoaderThread(Context appContext) {

@@ -259,10 +259,9 @@ public class CityAddFragment extends ActionFragment {
                 } else {
                     CityAddFragment.this.emptyView.setVisibility(View.INVISIBLE);
                     CityAddFragment.this.cityList.setVisibility(View.VISIBLE);
-                    // Only notified when there are rows. When the result is empty, the list stays
-                    // hidden anyway.
-                    CityAddFragment.this.searchAdapter.notifyDataSetChanged();
                 }
+                // Notified for an empty result too, so the hidden list drops its old row count.
+                CityAddFragment.this.searchAdapter.notifyDataSetChanged();
             }
         }
 

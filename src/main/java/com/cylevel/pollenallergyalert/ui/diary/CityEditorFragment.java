@@ -201,8 +201,8 @@ public class CityEditorFragment extends ActionFragment {
                 } else {
                     CityEditorFragment.this.emptyView.setVisibility(View.INVISIBLE);
                     CityEditorFragment.this.cityList.setVisibility(View.VISIBLE);
-                    CityEditorFragment.this.adapter.notifyDataSetChanged();
                 }
+                CityEditorFragment.this.adapter.notifyDataSetChanged();
             }
 
         }

@@ -121,8 +121,8 @@ public class DiaryLoginFragment extends AccountFormFragment {
 
     emailField = (EditText)view.findViewById(R.id.email);
     passwordField = (EditText)view.findViewById(R.id.password);
-    progressView = view.findViewById(R.id.content);
-    formView = view.findViewById(R.id.progress_bar);
+    progressView = view.findViewById(R.id.progress_bar);
+    formView = view.findViewById(R.id.content);
 
     view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

@@ -116,8 +116,8 @@ public class DiaryRegisterFragment extends AccountFormFragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_diary_register, container, false);
-    progressView = view.findViewById(R.id.content);
-    formView = view.findViewById(R.id.progress_bar);
+    progressView = view.findViewById(R.id.progress_bar);
+    formView = view.findViewById(R.id.content);
     existingUserLabel = view.findViewById(R.id.label_existing_user);
     emailField = (EditText)view.findViewById(R.id.email);
     zipCodeField = (EditText)view.findViewById(R.id.zip_code);

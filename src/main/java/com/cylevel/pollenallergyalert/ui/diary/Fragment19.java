@@ -29,8 +29,8 @@ public class Fragment19 extends AccountFormFragment {
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_password_reset, container, false);
     emailField = (EditText)view.findViewById(R.id.email);
-    progressView = view.findViewById(R.id.content);
-    formView = view.findViewById(R.id.progress_bar);
+    progressView = view.findViewById(R.id.progress_bar);
+    formView = view.findViewById(R.id.content);
 
     view.findViewById(R.id.reset_password).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

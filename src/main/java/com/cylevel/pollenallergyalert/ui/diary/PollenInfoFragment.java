@@ -134,6 +134,7 @@ public class PollenInfoFragment extends ActionFragment {
 
     private class PollenLoadTask extends BackgroundTask<Void, Void, Ad> {
         Spanned description = null;
+        private Exception error;
 
         @Override
         protected Ad doInBackground(Void... params) {
@@ -146,8 +147,9 @@ public class PollenInfoFragment extends ActionFragment {
                 // description left null.
                 description = Html.fromHtml(result.getDescription(), imageGetter, null);
             }catch(Exception ex){
-                // Any failure is only logged; a null result leaves the content visible but empty.
+                // A failed fetch leaves the result null and is shown to the user after the load.
                 Log.e(getClass().getName(), ex.toString());
+                error = ex;
             }
             return result;
         }
@@ -179,6 +181,8 @@ public class PollenInfoFragment extends ActionFragment {
                 }
                 pollenInfo = result;
                 imagesAdapter.notifyDataSetChanged();
+            } else if (error != null) {
+                handleError(error);
             }
 
         }

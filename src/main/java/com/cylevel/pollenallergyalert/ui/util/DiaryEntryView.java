@@ -69,6 +69,8 @@ public class DiaryEntryView extends FrameLayout {
     }
 
     private class LoadEntryTask extends BackgroundTask<Void, Void, DiaryEntry> {
+        // The entry this load is for; setEntry may replace the view's entry while it runs.
+        private final DiaryEntry target = DiaryEntryView.this.entry;
 
         @Override
         protected DiaryEntry doInBackground(Void... params) {
@@ -79,11 +81,9 @@ public class DiaryEntryView extends FrameLayout {
 
                 DiaryUser user = AppSettings.getUser(getContext());
 
-                // The entry field is read on the background thread, so it should not be replaced
-                // while this runs.
-                File file = AppSettings.getDiaryDir(getContext(), DiaryEntryView.this.entry.getDate());
+                File file = AppSettings.getDiaryDir(getContext(), target.getDate());
 
-                entry = diaryService.fetchDiaryEntry(DiaryEntryView.this.entry.getDate(), user, file, false);
+                entry = diaryService.fetchDiaryEntry(target.getDate(), user, file, false);
             } catch (NotFoundException exception) {
                 Log.w(getClass().getName(), exception.toString());
             } catch (Exception exception) {
@@ -106,7 +106,7 @@ public class DiaryEntryView extends FrameLayout {
                 if (result != null) {
                     // Copies into the existing object so callers holding getEntry see the loaded
                     // data.
-                    entry.copyFrom(result);
+                    target.copyFrom(result);
                     refreshFeel();
                 }
             } catch (Exception e) {

@@ -41,6 +41,8 @@ public class WebImageView extends android.support.v7.widget.AppCompatImageView {
             // check.
             loadTask.cancel(false);
             loadTask = null;
+            // The image never showed, so loading it again must not be skipped.
+            image = null;
         }
     }
 

@@ -66,8 +66,8 @@ public abstract class AccountFormFragment extends ActionFragment {
     }
 
     protected void showProgress(boolean showProgress) {
-        formView.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
-        progressView.setVisibility(showProgress ? View.INVISIBLE : View.VISIBLE);
+        formView.setVisibility(showProgress ? View.INVISIBLE : View.VISIBLE);
+        progressView.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
     }
 
     protected void requestPasswordReset() {
