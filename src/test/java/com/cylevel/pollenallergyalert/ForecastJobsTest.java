@@ -75,6 +75,20 @@ public class ForecastJobsTest {
         throw new AssertionError("no current page");
     }
 
+    /** Types the query into the add-city screen and searches. */
+    private static void search(Activity modal, String query) throws InterruptedException {
+        ((TextView) modal.findViewById(R.id.query)).setText(query);
+        modal.findViewById(R.id.search_button).performClick();
+        StubNetwork.settle();
+    }
+
+    /** Taps the first row's remove icon in the city editor and confirms. */
+    private static void removeFirstAndConfirm(ListView list) throws InterruptedException {
+        list.getAdapter().getView(0, null, list).findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubNetwork.settle();
+    }
+
     private static String title(MainActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
     }
@@ -135,19 +149,13 @@ public class ForecastJobsTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, request.intent.getIntExtra("actionId", -1));
         ModalActivity modal = StubNetwork.startModal(request.intent);
-        ((TextView) modal.findViewById(R.id.query)).setText("aus");
-        modal.findViewById(R.id.search_button).performClick();
-        StubNetwork.settle();
+        search(modal, "aus");
         ListView results = modal.findViewById(R.id.list);
         assertEquals(1, results.getAdapter().getCount());
         // A later search with no result leaves the list no stale row count.
-        ((TextView) modal.findViewById(R.id.query)).setText("zzz");
-        modal.findViewById(R.id.search_button).performClick();
-        StubNetwork.settle();
+        search(modal, "zzz");
         assertEquals(0, results.getCount());
-        ((TextView) modal.findViewById(R.id.query)).setText("aus");
-        modal.findViewById(R.id.search_button).performClick();
-        StubNetwork.settle();
+        search(modal, "aus");
         results.performItemClick(null, 0, 0);
         StubNetwork.settle();
 
@@ -169,18 +177,13 @@ public class ForecastJobsTest {
         ListView list = modal.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.remove).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StubNetwork.settle();
+        removeFirstAndConfirm(list);
 
         assertEquals(Arrays.asList(new Place("Madison", "WI", "53703")), cities.getAllCities());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(Activity.RESULT_OK, shadowOf(modal).getResultCode());
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.remove).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StubNetwork.settle();
+        removeFirstAndConfirm(list);
         assertTrue(cities.getAllCities().isEmpty());
         assertEquals(0, list.getCount());
     }
