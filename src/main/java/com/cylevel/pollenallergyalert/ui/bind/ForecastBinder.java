@@ -17,6 +17,7 @@ import com.cylevel.pollenallergyalert.model.DayDetail;
 import com.cylevel.pollenallergyalert.model.Forecast;
 import com.cylevel.pollenallergyalert.model.PollenDay;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
+import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -123,7 +124,7 @@ public class ForecastBinder extends ViewHelper {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(context, ModalActivity.class);
-                        intent.putExtra("actionId", 13);
+                        intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_POLLEN_INFO);
                         intent.putExtra("pollen", detail);
                         context.startActivity(intent);
                     }

@@ -61,13 +61,13 @@ public class AppInfoFragment extends ActionFragment {
                 intent = new Intent(getActivity(), ModalActivity.class);
                 // The extra names an action id from BaseActivity's table, so it must have a case
                 // in createFragment.
-                intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_ID_14);
+                intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_POLLEN_LEVEL_INFO);
 
                 break;
 
             case R.string.menu_setting_location:
                 intent = new Intent(getActivity(), ModalActivity.class);
-                intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_ID_16);
+                intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_LOCATION_INFO);
 
                 break;
 

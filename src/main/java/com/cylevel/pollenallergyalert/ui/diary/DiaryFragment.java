@@ -27,6 +27,7 @@ import com.cylevel.pollenallergyalert.service.GeoForecastService;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
 import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
+import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;
 import com.cylevel.pollenallergyalert.ui.util.DiaryEntryView;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -85,9 +86,9 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
       if (!AppSettings.hasUser(getActivity())) {
         // Action 17 opens the diary login screen; its result triggers the save
         Intent intent = new Intent(getActivity(), ModalActivity.class);
-        // The request code equals the action id; onActivityResult matches on 17.
-        intent.putExtra("actionId", 17);
-        startActivityForResult(intent, 17);
+        // The request code equals the action id; onActivityResult matches on it.
+        intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_DIARY_LOGIN);
+        startActivityForResult(intent, BaseActivity.FRAGMENT_DIARY_LOGIN);
       } else {
         saveEntry();
       }
@@ -117,7 +118,7 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
     super.onActivityResult(requestCode, resultCode, data);
     // Only a successful login result triggers the save; a cancelled login leaves the entry
     // unsaved.
-    if (resultCode == Activity.RESULT_OK && requestCode == 17) {
+    if (resultCode == Activity.RESULT_OK && requestCode == BaseActivity.FRAGMENT_DIARY_LOGIN) {
       saveEntry();
       adapter.notifyDataSetChanged();
     }

@@ -17,11 +17,12 @@ import com.cylevel.pollenallergyalert.exception.NotFoundException;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
 import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
+import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.AccountFormFragment;
 
 /**
  * Login screen opened for a result. On success it stores a DiaryUser and finishes with RESULT_OK.
- * Inactive accounts first pass through action 20, then accept the terms.
+ * Inactive accounts first pass through the terms of use, then accept them.
  */
 public class DiaryLoginFragment extends AccountFormFragment {
 
@@ -52,9 +53,9 @@ public class DiaryLoginFragment extends AccountFormFragment {
 
   private void openAccountLink() {
     Intent intent = new Intent(getActivity(), ModalActivity.class);
-    intent.putExtra("actionId", 20);
+    intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_TERMS_OF_USE);
     // Request codes equal the action ids, and onActivityResult switches on them.
-    startActivityForResult(intent, 20);
+    startActivityForResult(intent, BaseActivity.FRAGMENT_TERMS_OF_USE);
   }
 
   private void finishWithResult() {
@@ -68,8 +69,8 @@ public class DiaryLoginFragment extends AccountFormFragment {
 
   private void openRegister() {
     Intent intent = new Intent(getActivity(), ModalActivity.class);
-    intent.putExtra("actionId", 18);
-    startActivityForResult(intent, 18);
+    intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_DIARY_REGISTER);
+    startActivityForResult(intent, BaseActivity.FRAGMENT_DIARY_REGISTER);
   }
 
   @Override protected String getScreenName() {
@@ -78,8 +79,8 @@ public class DiaryLoginFragment extends AccountFormFragment {
 
   @Override protected void requestPasswordReset() {
     Intent intent = new Intent(getActivity(), ModalActivity.class);
-    intent.putExtra("actionId", 19);
-    startActivityForResult(intent, 19);
+    intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_PASSWORD_RESET);
+    startActivityForResult(intent, BaseActivity.FRAGMENT_PASSWORD_RESET);
   }
 
   @Override public void onActivityCreated(Bundle savedInstanceState) {
@@ -91,15 +92,15 @@ public class DiaryLoginFragment extends AccountFormFragment {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
-        case 18:
-        case 19:
+        case BaseActivity.FRAGMENT_DIARY_REGISTER:
+        case BaseActivity.FRAGMENT_PASSWORD_RESET:
           // A successful registration or password reset also ends this screen as a success for the
           // caller.
           getActivity().setResult(Activity.RESULT_OK);
           getActivity().finish();
           break;
 
-        case 20:
+        case BaseActivity.FRAGMENT_TERMS_OF_USE:
           // The user accepted the terms; confirm with the server before finishing.
           new LinkAccountTask().execute();
           break;

@@ -18,6 +18,7 @@ import com.cylevel.pollenallergyalert.model.DiaryUser;
 import com.cylevel.pollenallergyalert.service.AccountService;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
 import com.cylevel.pollenallergyalert.task.BackgroundTask;
+import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.AccountFormFragment;
 
 /**
@@ -104,7 +105,7 @@ public class DiaryRegisterFragment extends AccountFormFragment {
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Only a successful result ticks the box; cancelling leaves it unchanged.
-    if (resultCode == Activity.RESULT_OK && requestCode == 20) {
+    if (resultCode == Activity.RESULT_OK && requestCode == BaseActivity.FRAGMENT_TERMS_OF_USE) {
       acceptAgreementBox.setChecked(true);
     }
   }

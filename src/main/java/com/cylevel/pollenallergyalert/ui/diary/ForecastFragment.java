@@ -34,6 +34,7 @@ import com.cylevel.pollenallergyalert.model.PollenDay;
 import com.cylevel.pollenallergyalert.service2.ForecastService;
 import com.cylevel.pollenallergyalert.service2.LocationService;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
+import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.bind.ForecastBinder;
 import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;
 import com.cylevel.pollenallergyalert.ui.util.OnSelectedListener;
@@ -170,17 +171,17 @@ public class ForecastFragment extends ActionFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Codes 11 and 12 are the ones used by openAddLocation and openEditLocations; 21 refreshes
+        // The city codes are the ones used by openAddLocation and openEditLocations; 21 refreshes
         // the location whatever the result and skips the fetch below.
         switch (requestCode) {
             // Location added
-            case 11:
+            case BaseActivity.FRAGMENT_CITY_ADD:
                 if (resultCode != Activity.RESULT_OK) return;
                 // Read back in onPostExecute to jump to the added place's page, then cleared.
                 selectedCity = (Place) data.getSerializableExtra("city");
                 break;
             // Locations edited
-            case 12:
+            case BaseActivity.FRAGMENT_CITY_EDIT:
                 if (resultCode != Activity.RESULT_OK) return;
                 break;
             case 21:
@@ -507,14 +508,14 @@ public class ForecastFragment extends ActionFragment implements
 
     private void openAddLocation() {
         Intent intent = new Intent(getActivity(), ModalActivity.class);
-        intent.putExtra("actionId", 11);
-        startActivityForResult(intent, 11);
+        intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_CITY_ADD);
+        startActivityForResult(intent, BaseActivity.FRAGMENT_CITY_ADD);
     }
 
     private void openEditLocations() {
         Intent intent = new Intent(getActivity(), ModalActivity.class);
-        intent.putExtra("actionId", 12);
-        startActivityForResult(intent, 12);
+        intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_CITY_EDIT);
+        startActivityForResult(intent, BaseActivity.FRAGMENT_CITY_EDIT);
     }
 
     private void shareForecast() {

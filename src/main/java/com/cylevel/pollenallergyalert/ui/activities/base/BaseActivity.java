@@ -22,9 +22,9 @@ import com.cylevel.pollenallergyalert.ui.diary.FordSyncFragment;
 import com.cylevel.pollenallergyalert.ui.diary.ForecastFragment;
 import com.cylevel.pollenallergyalert.ui.diary.PollenInfoFragment;
 import com.cylevel.pollenallergyalert.ui.diary.LocationInfoFragment;
-import com.cylevel.pollenallergyalert.ui.diary.Fragment19;
-import com.cylevel.pollenallergyalert.ui.diary.Fragment20;
+import com.cylevel.pollenallergyalert.ui.diary.PasswordResetFragment;
 import com.cylevel.pollenallergyalert.ui.diary.PollenLevelInfoFragment;
+import com.cylevel.pollenallergyalert.ui.diary.TermsOfUseFragment;
 
 import java.lang.reflect.Field;
 
@@ -43,13 +43,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public static final int FRAGMENT_CITY_ADD = 11;
     public static final int FRAGMENT_CITY_EDIT = 12;
-    public static final int FRAGMENT_ID_13 = 13;
-    public static final int FRAGMENT_ID_14 = 14;
-    public static final int FRAGMENT_ID_16 = 16;
-    public static final int FRAGMENT_ID_17 = 17;
-    public static final int FRAGMENT_ID_18 = 18;
-    public static final int FRAGMENT_ID_19 = 19;
-    public static final int FRAGMENT_ID_20 = 20;
+    public static final int FRAGMENT_POLLEN_INFO = 13;
+    public static final int FRAGMENT_POLLEN_LEVEL_INFO = 14;
+    public static final int FRAGMENT_LOCATION_INFO = 16;
+    public static final int FRAGMENT_DIARY_LOGIN = 17;
+    public static final int FRAGMENT_DIARY_REGISTER = 18;
+    public static final int FRAGMENT_PASSWORD_RESET = 19;
+    public static final int FRAGMENT_TERMS_OF_USE = 20;
     public static final int FRAGMENT_ID_21 = 21;
 
     /**
@@ -129,11 +129,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 fragment = new CityEditorFragment();
                 break;
 
-            case FRAGMENT_ID_13:
+            case FRAGMENT_POLLEN_INFO:
                 fragment = new PollenInfoFragment();
                 break;
 
-            case FRAGMENT_ID_14:
+            case FRAGMENT_POLLEN_LEVEL_INFO:
                 fragment = new PollenLevelInfoFragment();
                 break;
 
@@ -141,24 +141,24 @@ public abstract class BaseActivity extends AppCompatActivity {
                 fragment = new DiaryFragment();
                 break;
 
-            case FRAGMENT_ID_16:
+            case FRAGMENT_LOCATION_INFO:
                 fragment = new LocationInfoFragment();
                 break;
 
-            case FRAGMENT_ID_17:
+            case FRAGMENT_DIARY_LOGIN:
                 fragment = new DiaryLoginFragment();
                 break;
 
-            case 18:
+            case FRAGMENT_DIARY_REGISTER:
                 fragment = new DiaryRegisterFragment();
                 break;
 
-            case 19:
-                fragment = new Fragment19();
+            case FRAGMENT_PASSWORD_RESET:
+                fragment = new PasswordResetFragment();
                 break;
 
-            case 20:
-                fragment = new Fragment20();
+            case FRAGMENT_TERMS_OF_USE:
+                fragment = new TermsOfUseFragment();
                 break;
 
         }

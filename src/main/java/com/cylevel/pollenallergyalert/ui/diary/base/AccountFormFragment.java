@@ -13,6 +13,7 @@ import com.cylevel.pollenallergyalert.settings.ServiceRegistry;
 import com.cylevel.pollenallergyalert.model.Account;
 import com.cylevel.pollenallergyalert.service.AccountService;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
+import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 
 /**
  * Shared sign-in and password-reset form. The email typed survives pause and resume through
@@ -119,8 +120,8 @@ public abstract class AccountFormFragment extends ActionFragment {
 
     protected void openContainerForResult() {
         Intent intent = new Intent(getActivity(), ModalActivity.class);
-        intent.putExtra("actionId", 20);
-        startActivityForResult(intent, 20);
+        intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_TERMS_OF_USE);
+        startActivityForResult(intent, BaseActivity.FRAGMENT_TERMS_OF_USE);
     }
 
     @Override

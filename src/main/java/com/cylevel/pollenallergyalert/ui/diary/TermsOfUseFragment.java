@@ -12,7 +12,7 @@ import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;
 /**
  * Terms of use: accepting returns RESULT_OK to the caller.
  */
-public class Fragment20 extends ActionFragment {
+public class TermsOfUseFragment extends ActionFragment {
 
   private static final String SCREEN_TAG = "TermsOfUseFragment";
 

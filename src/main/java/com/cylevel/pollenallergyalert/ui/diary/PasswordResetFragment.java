@@ -12,7 +12,7 @@ import com.cylevel.pollenallergyalert.ui.diary.base.AccountFormFragment;
 /**
  * Password reset: sends the typed email to the account service's reset.
  */
-public class Fragment19 extends AccountFormFragment {
+public class PasswordResetFragment extends AccountFormFragment {
 
   private static final String SCREEN_TAG = "PasswordResetFragment";
 
