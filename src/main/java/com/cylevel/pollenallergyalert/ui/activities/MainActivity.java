@@ -28,7 +28,7 @@ import com.cylevel.pollenallergyalert.R;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
 import com.cylevel.pollenallergyalert.service.AdService;
 import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
-import com.cylevel.pollenallergyalert.ui.util.MenuItem2;
+import com.cylevel.pollenallergyalert.ui.util.DrawerMenuItem;
 import com.cylevel.pollenallergyalert.ui.util.OnSelectedListener;
 
 public class MainActivity extends BaseActivity
@@ -37,17 +37,17 @@ public class MainActivity extends BaseActivity
     private static final String LOG_TAG = "MainActivity";
     private static final String KEY_LAST_VIEW_INDEX = "lastViewIndex";
 
-    public static final MenuItem2 FORECAST_ITEM =
-            new MenuItem2(R.string.menu_forecast, R.drawable.ic_menu_forecast);
+    public static final DrawerMenuItem FORECAST_ITEM =
+            new DrawerMenuItem(R.string.menu_forecast, R.drawable.ic_menu_forecast);
     /**
      * Array order defines the drawer positions, and selectedIndex stores a position. Reordering
      * changes which item a saved index restores.
      */
-    public static final MenuItem2[] MENU_ITEMS = new MenuItem2[]{
+    public static final DrawerMenuItem[] MENU_ITEMS = new DrawerMenuItem[]{
             FORECAST_ITEM,
-            new MenuItem2(R.string.menu_diary, R.drawable.ic_menu_diary),
-            new MenuItem2(R.string.menu_info, R.drawable.ic_menu_info),
-            new MenuItem2(R.string.menu_email_alerts, R.drawable.ic_menu_email_alert),
+            new DrawerMenuItem(R.string.menu_diary, R.drawable.ic_menu_diary),
+            new DrawerMenuItem(R.string.menu_info, R.drawable.ic_menu_info),
+            new DrawerMenuItem(R.string.menu_email_alerts, R.drawable.ic_menu_email_alert),
     };
 
     private DrawerLayout drawerLayout;
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity
      */
     private void selectItem(int position, boolean removeSelf) {
         // position must be a valid index into MENU_ITEMS.
-        MenuItem2 item = MENU_ITEMS[position];
+        DrawerMenuItem item = MENU_ITEMS[position];
         // Update the main content
         Fragment fragment = showFragment(item.getTitleRes(), R.id.frame_master, !removeSelf);
         // Close the navigation drawer
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity
         MenuAdapter(Context context) {
             inflater = LayoutInflater.from(context);
         }
-        public MenuItem2 getMenuItem(int position) {
+        public DrawerMenuItem getMenuItem(int position) {
             return MENU_ITEMS[position];
         }
         @Override
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity
             } else {
                 v.setBackgroundResource(0);
             }
-            MenuItem2 menuItem = getMenuItem(position);
+            DrawerMenuItem menuItem = getMenuItem(position);
             ((TextView) v.findViewById(R.id.text)).setText(getText(menuItem.getTitleRes()));
             ((ImageView) v.findViewById(R.id.image)).setImageResource(menuItem.getIconRes());
             return v;

@@ -28,14 +28,14 @@ import com.cylevel.pollenallergyalert.ui.util.OnSelectedListener;
  */
 public class AppInfoFragment extends ActionFragment {
 
-    private static final String TAG2 = "AppInfoFragment";
+    private static final String TAG = "AppInfoFragment";
 
 
     private TextView versionText;
     private ListView menuList;
     @Override
     protected String getScreenName() {
-        return TAG2;
+        return TAG;
     }
 
     /**
@@ -121,7 +121,7 @@ public class AppInfoFragment extends ActionFragment {
             try {
                 listener.onSelected(R.drawable.bg_pollen_none);
             } catch (OutOfMemoryError e) {
-                Log.w(TAG2, "Not enough memory to set background.");
+                Log.w(TAG, "Not enough memory to set background.");
             }
         }
 

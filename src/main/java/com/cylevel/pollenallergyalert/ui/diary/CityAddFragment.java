@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * with RESULT_OK and the place under "city".
  */
 public class CityAddFragment extends ActionFragment {
-    private static final String TAG3 = "CityAddFragment";
+    private static final String TAG = "CityAddFragment";
     /**
      * Same key as the literal used when the result intent is built.
      */
@@ -79,7 +79,7 @@ public class CityAddFragment extends ActionFragment {
 
     @Override
     protected String getScreenName() {
-        return TAG3;
+        return TAG;
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * result RESULT_OK.
  */
 public class CityEditorFragment extends ActionFragment {
-    private static final String TAG4 = "CityEditorFragment";
+    private static final String TAG = "CityEditorFragment";
     private ListView cityList;
     private CityListAdapter adapter;
     private ArrayList<Place> cities;
@@ -63,7 +63,7 @@ public class CityEditorFragment extends ActionFragment {
 
     @Override
     protected String getScreenName() {
-        return TAG4;
+        return TAG;
     }
 
     @Override

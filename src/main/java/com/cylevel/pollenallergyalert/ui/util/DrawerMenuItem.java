@@ -3,11 +3,11 @@ package com.cylevel.pollenallergyalert.ui.util;
 /**
  * A drawer item: its title and icon resources.
  */
-public class MenuItem2 {
+public class DrawerMenuItem {
     private final int titleRes;
     private final int iconRes;
 
-    public MenuItem2(int titleRes, int iconRes) {
+    public DrawerMenuItem(int titleRes, int iconRes) {
         this.titleRes = titleRes;
         this.iconRes = iconRes;
     }
