@@ -273,7 +273,7 @@ public class ForecastJobsTest {
         links.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(13, intent.getIntExtra("actionId", -1));
-        assertEquals("Quercus", ((DayDetail) intent.getSerializableExtra("pollen")).getAd().getUnitId());
+        assertEquals("Quercus", ((DayDetail) intent.getSerializableExtra("pollen")).getPollenInfo().getGenus());
 
         ModalActivity modal = StubNetwork.startModal(intent);
         StubNetwork.settle();

@@ -64,7 +64,7 @@ public class ForecastWidgetService extends JobIntentService {
           final float pollen = f.pollenAt(0).getOverallIndex();
           views.setTextViewText(R.id.value_description, ctx.getString(ForecastBinder.getAllergyLabel(pollen)).toLowerCase());
 
-          String type = f.detailAt(0).getWarning().toLowerCase();
+          String type = f.detailAt(0).getPollenType().toLowerCase();
           // Types other than grass, tree, ragweed or none map to "other". Locale.US keeps the
           // decimal point a dot. For example, "tree" at 7.3 gives ".../tree/gauge-7.3.png".
           String gaugeUrl = String.format(Locale.US, "http://gauges.example/email/aa/images/levels/app/%s/gauge-%.1f.png",

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 public class Ad implements Serializable {
     private static final long serialVersionUID = -9070300498242120366L;
 
+    // Cached pollen info stores these fields by name, so the names stay: unitId holds the genus,
+    // title the allergenicity and link the common name.
     private String unitId;
     private String title;
     private String link;
@@ -16,36 +18,36 @@ public class Ad implements Serializable {
     public Ad() {
     }
 
-    public Ad(String unitId) {
-        this.unitId = unitId;
+    public Ad(String genus) {
+        this.unitId = genus;
     }
 
-    public String getUnitId() {
+    public String getGenus() {
         return unitId;
     }
 
-    public void setUnitId(String id) {
-        unitId = id;
+    public void setGenus(String genus) {
+        unitId = genus;
     }
 
     public void setUris(ArrayList<URI> uris) {
         this.uris = uris;
     }
 
-    public String getTitle() {
+    public String getAllergenicity() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAllergenicity(String allergenicity) {
+        this.title = allergenicity;
     }
 
-    public String getLink() {
+    public String getCommonName() {
         return link;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setCommonName(String commonName) {
+        this.link = commonName;
     }
 
     public String getDescription() {

@@ -25,11 +25,11 @@ public class Forecast extends TreeMap<Integer,PollenDay> {
         return place;
     }
 
-    public PollenDay pollenAt(int date) {
-        PollenDay pd = get(date);
+    public PollenDay pollenAt(int day) {
+        PollenDay pd = get(day);
         if (pd == null) {
             pd = new PollenDay();
-            put(date, pd);
+            put(day, pd);
         }
         return pd;
     }
@@ -43,11 +43,11 @@ public class Forecast extends TreeMap<Integer,PollenDay> {
     }
 
     @NonNull
-    public DayDetail detailAt(int date) {
-        DayDetail dd = details.get(date);
+    public DayDetail detailAt(int index) {
+        DayDetail dd = details.get(index);
         if (dd == null) {
             dd = new DayDetail();
-            details.put(date, dd);
+            details.put(index, dd);
         }
         return dd;
     }

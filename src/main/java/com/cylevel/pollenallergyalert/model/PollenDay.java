@@ -5,6 +5,9 @@ import java.io.Serializable;
 public class PollenDay implements Serializable {
     private static final long serialVersionUID = 4275170182749627107L;
 
+    // Cached forecasts store these fields by name, so the names stay: treeLevel holds the high
+    // temperature, grassLevel the low, weedLevel the chance of rain, moldLevel the humidity,
+    // ragweedLevel the wind speed and category the weather condition code.
     private float overallIndex;
     private int treeLevel;
     private int grassLevel;
@@ -21,51 +24,51 @@ public class PollenDay implements Serializable {
         this.overallIndex = overallIndex;
     }
 
-    public void setTreeLevel(int treeLevel) {
-        this.treeLevel = treeLevel;
+    public void setHighTemperature(int highTemperature) {
+        this.treeLevel = highTemperature;
     }
 
-    public int getTreeLevel() {
+    public int getHighTemperature() {
         return treeLevel;
     }
 
-    public void setGrassLevel(int grassLevel) {
-        this.grassLevel = grassLevel;
+    public void setLowTemperature(int lowTemperature) {
+        this.grassLevel = lowTemperature;
     }
 
-    public int getGrassLevel() {
+    public int getLowTemperature() {
         return grassLevel;
     }
 
-    public void setWeedLevel(int weedLevel) {
-        this.weedLevel = weedLevel;
+    public void setPrecipitationChance(int precipitationChance) {
+        this.weedLevel = precipitationChance;
     }
 
-    public String getCategory() {
+    public String getWeatherCondition() {
         return category;
     }
 
-    public void setMoldLevel(int moldLevel) {
-        this.moldLevel = moldLevel;
+    public void setHumidity(int humidity) {
+        this.moldLevel = humidity;
     }
 
-    public int getWeedLevel() {
+    public int getPrecipitationChance() {
         return weedLevel;
     }
 
-    public void setRagweedLevel(int ragweedLevel) {
-        this.ragweedLevel = ragweedLevel;
+    public void setWindSpeed(int windSpeed) {
+        this.ragweedLevel = windSpeed;
     }
 
-    public int getMoldLevel() {
+    public int getHumidity() {
         return moldLevel;
     }
 
-    public int getRagweedLevel() {
+    public int getWindSpeed() {
         return ragweedLevel;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setWeatherCondition(String weatherCondition) {
+        this.category = weatherCondition;
     }
 }

@@ -86,22 +86,22 @@ class ForecastParser extends CachedResource {
 							matcher = POLLEN_FAMILY_PATTERN.matcher(tag);
 							if (matcher.matches()) {
 								int i = Integer.parseInt(matcher.group(1)) - 1;
-								forecast.detailAt(i).setSummary(parser.getText());
+								forecast.detailAt(i).setFamily(parser.getText());
 							} else {
 								matcher = POLLEN_GENUS_PATTERN.matcher(tag);
 								if (matcher.matches()) {
 									int i = Integer.parseInt(matcher.group(1)) - 1;
-									forecast.detailAt(i).setAd(new Ad(parser.getText()));
+									forecast.detailAt(i).setPollenInfo(new Ad(parser.getText()));
 								} else {
 									matcher = POLLEN_NAME_PATTERN.matcher(tag);
 									if (matcher.matches()) {
 										int i = Integer.parseInt(matcher.group(1)) - 1;
-										forecast.detailAt(i).setAdvice(parser.getText());
+										forecast.detailAt(i).setName(parser.getText());
 									} else {
 										matcher = POLLEN_TYPE_PATTERN.matcher(tag);
 										if (matcher.matches()) {
 											int i = Integer.parseInt(matcher.group(1)) - 1;
-											forecast.detailAt(i).setWarning(parser.getText());
+											forecast.detailAt(i).setPollenType(parser.getText());
 										}
 									}
 								}
@@ -111,38 +111,38 @@ class ForecastParser extends CachedResource {
 						Matcher matcher = DAY_COND_PATTERN.matcher(tag);
 						if (matcher.matches()) {
 							int day = Integer.parseInt(matcher.group(1));
-							forecast.pollenAt(day).setCategory(parser.getText());
+							forecast.pollenAt(day).setWeatherCondition(parser.getText());
 						}
 						matcher = DAY_HI_PATTERN.matcher(tag);
 						if (matcher.matches()) {
 							int day = Integer.parseInt(matcher.group(1));
 							int temp = Integer.parseInt(parser.getText());
-							forecast.pollenAt(day).setTreeLevel(temp);
+							forecast.pollenAt(day).setHighTemperature(temp);
 						} else {
 							matcher = DAY_LO_PATTERN.matcher(tag);
 							if (matcher.matches()) {
 								int day = Integer.parseInt(matcher.group(1));
 								int temp = Integer.parseInt(parser.getText());
-								forecast.pollenAt(day).setGrassLevel(temp);
+								forecast.pollenAt(day).setLowTemperature(temp);
 							} else {
 								matcher = DAY_POP_PATTERN.matcher(tag);
 								if (matcher.matches()) {
 									int day = Integer
 											.parseInt(matcher.group(1));
 									int pop = Integer.parseInt(parser.getText());
-									forecast.pollenAt(day).setWeedLevel(pop);
+									forecast.pollenAt(day).setPrecipitationChance(pop);
 								} else {
 									matcher = DAY_RH_PATTERN.matcher(tag);
 									if (matcher.matches()) {
 										int day = Integer.parseInt(matcher.group(1));
 										int humidity = Integer.parseInt(parser.getText());
-										forecast.pollenAt(day).setMoldLevel(humidity);
+										forecast.pollenAt(day).setHumidity(humidity);
 									} else {
 										matcher = DAY_WIND_PATTERN.matcher(tag);
 										if (matcher.matches()) {
 											int day = Integer.parseInt(matcher.group(1));
 											int wind = Integer.parseInt(parser.getText());
-											forecast.pollenAt(day).setRagweedLevel(wind);
+											forecast.pollenAt(day).setWindSpeed(wind);
 										}
 									}
 								}

@@ -30,9 +30,9 @@ public class PollenInfoService extends CachedResource {
 	private static final Pattern GENUS_IMG_PATTERN = Pattern
 			.compile("GenusImg\\d");
 
-	public static Ad parsePollenInfo(Reader reader, String unitId)
+	public static Ad parsePollenInfo(Reader reader, String genus)
 			throws IOException, XmlPullParserException {
-		Ad ad = new Ad(unitId);
+		Ad ad = new Ad(genus);
 		ad.setUris(new ArrayList<URI>());
 
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -54,9 +54,9 @@ public class PollenInfoService extends CachedResource {
 				if (eventType == XmlPullParser.TEXT) {
 					try {
 						if ("Allergenicity".equals(tag)) {
-							ad.setTitle(parser.getText());
+							ad.setAllergenicity(parser.getText());
 						} else if ("CommonName".equals(tag)) {
-							ad.setLink(parser.getText());
+							ad.setCommonName(parser.getText());
 						} else if ("Description".equals(tag)) {
 							ad.setDescription(parser.getText());
 						} else {
@@ -80,16 +80,16 @@ public class PollenInfoService extends CachedResource {
 			throws UnsupportedVersionException, NotFoundException,
 			ProxyException, IOException, XmlPullParserException {
 		Ad ad = null;
-		String unitId = dayDetail.getAd().getUnitId();
-		File pollenLibraryFile = new File(base, unitId.toLowerCase(Locale.US));
+		String genus = dayDetail.getPollenInfo().getGenus();
+		File pollenLibraryFile = new File(base, genus.toLowerCase(Locale.US));
 		boolean cacheable = isWithin(base, pollenLibraryFile);
 		Object object = cacheable ? readCache(pollenLibraryFile) : null;
 		if (object == null) {
-			String url = String.format(PRE_DOMINANT_URL_FORMAT, URLEncoder.encode(unitId, ENCODING));
+			String url = String.format(PRE_DOMINANT_URL_FORMAT, URLEncoder.encode(genus, ENCODING));
 			InputStream is = openStream(url);
 			if (is != null) {
 				try {
-					ad = parsePollenInfo(new InputStreamReader(is), unitId);
+					ad = parsePollenInfo(new InputStreamReader(is), genus);
 					if (ad != null && cacheable) {
 						writeCache(pollenLibraryFile, ad);
 					}

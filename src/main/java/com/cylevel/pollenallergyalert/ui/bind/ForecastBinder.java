@@ -95,17 +95,17 @@ public class ForecastBinder extends ViewHelper {
         PollenDay todayForecast = forecast.pollenAt(0);
         setText(v, R.id.today_label, dayDateFormat.format(forecast.getDate()));
         setText(v, R.id.humidity_label, String.format(context.getString(R.string.label_humidity),
-                todayForecast.getMoldLevel()));
+                todayForecast.getHumidity()));
         setText(v, R.id.wind_label, String.format(context.getString(R.string.label_wind),
-                todayForecast.getRagweedLevel(), forecast.getWindUnit()));
+                todayForecast.getWindSpeed(), forecast.getWindUnit()));
 
         ViewGroup detailContainer = (ViewGroup) v.findViewById(R.id.pollen_label);
         // Cleared first so that binding again does not append a second set of links.
         detailContainer.removeAllViews();
         for (Integer key : forecast.getDetails().keySet()) {
             final DayDetail detail = forecast.detailAt(key);
-            final String pollenDetailText = detail.getAdvice();
-            // An entry at key 0 is always shown, even when its advice is "None". Any later "None"
+            final String pollenDetailText = detail.getName();
+            // An entry at key 0 is always shown, even when its name is "None". Any later "None"
             // ends the loop, so entries after it in iteration order are not shown.
             if (key > 0 && "None".equals(pollenDetailText)) {
                 break;
@@ -210,15 +210,15 @@ public class ForecastBinder extends ViewHelper {
         // The index is scaled by 10 and rounded, e.g. 7.25 becomes progress 73.
         gauge.setProgress(Math.round(todayForecast.getOverallIndex() * 10.0F));
         setImageResource(view, R.id.weather_conditions_icon,
-                ForecastBinder.getWeatherIcon(todayForecast.getCategory()));
+                ForecastBinder.getWeatherIcon(todayForecast.getWeatherCondition()));
         setText(view, R.id.temperature_high_label,
                 String.format(context.getString(R.string.label_temperature),
-                      todayForecast.getTreeLevel(), forecast.getTemperatureUnit()));
+                      todayForecast.getHighTemperature(), forecast.getTemperatureUnit()));
         setText(view, R.id.temperature_low_label,
                         String.format(context.getString(R.string.label_temperature),
-                                todayForecast.getGrassLevel(), forecast.getTemperatureUnit()));
+                                todayForecast.getLowTemperature(), forecast.getTemperatureUnit()));
         setText(view, R.id.precipitation_label,
-                String.format(context.getString(R.string.label_pop), todayForecast.getWeedLevel()));
+                String.format(context.getString(R.string.label_pop), todayForecast.getPrecipitationChance()));
     }
 
 }

@@ -298,7 +298,7 @@ public class ForecastFragment extends ActionFragment implements
             Forecast forecast = forecasts.get(position);
             String title = forecast.getPlace().toString();
             setActionBarTitle(title);
-            resId = ForecastBinder.getPollenIcon(forecast.detailAt(0).getWarning());
+            resId = ForecastBinder.getPollenIcon(forecast.detailAt(0).getPollenType());
         }else{
             resId = ForecastBinder.getPollenIcon(null);
         }

@@ -79,8 +79,8 @@ public class PollenInfoFragment extends ActionFragment {
         cacheDir = AppSettings.getGenusDir(getActivity());
         imageCacheDir = AppSettings.getImageDir(getActivity());
 
-        // Placeholder title, replaced by result.getLink() once the load finishes.
-        setActionBarTitle(pollen.getAdvice());
+        // Placeholder title, replaced by result.getCommonName() once the load finishes.
+        setActionBarTitle(pollen.getName());
 
         loadPollenInfo();
 
@@ -169,8 +169,8 @@ public class PollenInfoFragment extends ActionFragment {
             progressBar.setVisibility(View.INVISIBLE);
 
             if (result != null){
-                setActionBarTitle(result.getLink());
-                allergenicityView.setText(result.getTitle());
+                setActionBarTitle(result.getCommonName());
+                allergenicityView.setText(result.getAllergenicity());
                 try {
                     descriptionView.setText(description);
                     descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
