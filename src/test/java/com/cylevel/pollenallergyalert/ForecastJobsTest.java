@@ -106,7 +106,7 @@ public class ForecastJobsTest {
         assertEquals(4, days.getAdapter().getCount());
         View lastDay = days.getAdapter().getView(3, null, days);
         assertEquals("1.2", ((TextView) lastDay.findViewById(R.id.allergy_index_label)).getText().toString());
-        assertEquals("78701", new GeoForecastService().readCachedForecast(fix, AppSettings.getForecastDir(context)));
+        assertEquals("78701", new GeoForecastService().readCachedZipCode(fix, AppSettings.getForecastDir(context)));
     }
 
     @Test

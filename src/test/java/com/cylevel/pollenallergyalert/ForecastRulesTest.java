@@ -88,8 +88,8 @@ public class ForecastRulesTest {
         service.fetchForecast(at(39.78171, -89.65009), AppSettings.getAffiliatedId(context),
                 AppSettings.getVersion(), cacheDir, false);
 
-        assertEquals("62701", service.readCachedForecast(at(39.7817, -89.6501), cacheDir));
-        assertNull(service.readCachedForecast(at(39.7827, -89.6501), cacheDir));
+        assertEquals("62701", service.readCachedZipCode(at(39.7817, -89.6501), cacheDir));
+        assertNull(service.readCachedZipCode(at(39.7827, -89.6501), cacheDir));
     }
 
     @Test

@@ -101,10 +101,10 @@ public class InfoJobsTest {
     public void adUnitIdIsFetchedSavedAndGivenToTheOneAdView() throws Exception {
         StubNetwork.startMain();
         // The ad unit id is fetched on a thread of its own.
-        for (int i = 0; i < 100 && AppSettings.getAddUnitId(RuntimeEnvironment.getApplication()).startsWith("/default"); i++) {
+        for (int i = 0; i < 100 && AppSettings.getAdUnitId(RuntimeEnvironment.getApplication()).startsWith("/default"); i++) {
             Thread.sleep(50);
         }
-        assertEquals("/5813/pollen.android.banner", AppSettings.getAddUnitId(RuntimeEnvironment.getApplication()));
+        assertEquals("/5813/pollen.android.banner", AppSettings.getAdUnitId(RuntimeEnvironment.getApplication()));
 
         MainActivity next = StubNetwork.startMain();
         ViewGroup adFrame = next.findViewById(R.id.frame_ad);

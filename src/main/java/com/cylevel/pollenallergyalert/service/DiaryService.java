@@ -96,13 +96,13 @@ public class DiaryService extends CachedResource {
         return entry;
     }
 
-    public void saveDiaryEntry(DiaryEntry entry, DiaryUser user, String userFullName,
+    public void saveDiaryEntry(DiaryEntry entry, DiaryUser user, String zipCode,
                                File cacheFile) throws Exception {
         String url = String.format(SAVE_ENTRY_URL,
                 user.getId(),
                 URLEncoder.encode(user.getName(), "UTF-8"),
                 URLEncoder.encode(DATE_FORMAT.format(entry.getDate()), "UTF-8"),
-                URLEncoder.encode(userFullName, "UTF-8"),
+                URLEncoder.encode(zipCode, "UTF-8"),
                 entry.getLevel(), entry.getSymptoms());
         URL fetchUrl = new URL(url);
         HttpURLConnection con = (HttpURLConnection) fetchUrl.openConnection();

@@ -26,13 +26,13 @@ public class GeoForecastService extends ForecastParser {
                                   File cacheDirectory, boolean refresh)
             throws UnsupportedVersionException, NotFoundException, ProxyException, IOException,
             XmlPullParserException {
-        String cacheFile = readCachedForecast(location, cacheDirectory);
+        String cachedZipCode = readCachedZipCode(location, cacheDirectory);
         Log.i(GeoForecastService.class.getName(),
-                String.format(cacheFile == null ?
+                String.format(cachedZipCode == null ?
                         "Cache miss: %1$s,%2$s :-(" : "Cache hit: %1$s,%2$s :-)",
                         location.getLatitude(), location.getLongitude()));
         Forecast forecast = null;
-        if (cacheFile == null) {
+        if (cachedZipCode == null) {
             InputStream stream = openStream(String.format(FORECAST_LATLON_URL,
                     location.getLatitude(), location.getLongitude(), affiliateId,
                     URLEncoder.encode(password, "UTF-8"),
@@ -43,7 +43,7 @@ public class GeoForecastService extends ForecastParser {
                     forecast = parseForecast(reader);
                     if (forecast != null &&
                             forecast.getPlace() != null && forecast.getPlace().getZipCode() != null) {
-                        saveForecastCache(
+                        saveZipCodeCache(
                                 location,
                                 forecast.getPlace().getZipCode(),
                                 cacheDirectory);
@@ -56,22 +56,22 @@ public class GeoForecastService extends ForecastParser {
             }
         } else {
             forecast = new ZipForecastService().fetchForecastByZip(
-                    cacheFile, affiliateId, password, cacheDirectory, refresh);
+                    cachedZipCode, affiliateId, password, cacheDirectory, refresh);
         }
         return forecast;
     }
 
-    public String readCachedForecast(Location location, File cacheDirectory) {
-        String cacheFile = null;
+    public String readCachedZipCode(Location location, File cacheDirectory) {
+        String zipCode = null;
         try {
-            cacheFile = (String) readCache(cacheFileFor(location, cacheDirectory));
+            zipCode = (String) readCache(cacheFileFor(location, cacheDirectory));
         } catch (Exception ex) {
             Log.e(GeoForecastService.class.getName(), ex.toString());
         }
-        return cacheFile;
+        return zipCode;
     }
 
-    private void saveForecastCache(Location location, String zipCode, File cacheDirectory) {
+    private void saveZipCodeCache(Location location, String zipCode, File cacheDirectory) {
         try {
             File location2ZipmapFile = cacheFileFor(location, cacheDirectory);
             writeCache(location2ZipmapFile, zipCode);

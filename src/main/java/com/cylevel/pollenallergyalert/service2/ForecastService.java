@@ -36,7 +36,7 @@ public class ForecastService {
 
     private final CityRepository cityRepository;
     private final Analytics logger;
-    private final String baseUrl;
+    private final String affiliateId;
     private final File cacheDir;
     private final String apiKey;
 
@@ -52,7 +52,7 @@ public class ForecastService {
     private ForecastService(Context context) {
         this.logger = Analytics.getInstance(context);
         this.cityRepository = new CityRepository(context);
-        this.baseUrl = AppSettings.getAffiliatedId(context);
+        this.affiliateId = AppSettings.getAffiliatedId(context);
         this.cacheDir = AppSettings.getForecastDir(context);
         this.apiKey = AppSettings.getVersion();
 
@@ -70,11 +70,11 @@ public class ForecastService {
     }
 
     /**
-     * Tries the current location first, then every stored city. With failOnFirstError the call
+     * Tries the current location first, then every stored city. With firstForecastOnly the call
      * returns as soon as one forecast is collected. Without it, every source is tried and later
      * errors never overwrite an earlier one.
      */
-    public ForecastResult loadForecast(@Nullable Context context, boolean receiveFreshDataInsteadOfCache, boolean failOnFirstError) {
+    public ForecastResult loadForecast(@Nullable Context context, boolean receiveFreshDataInsteadOfCache, boolean firstForecastOnly) {
         ForecastResult result = new ForecastResult();
         result.forecasts = new ArrayList<>();
         Exception error;
@@ -85,7 +85,7 @@ public class ForecastService {
             // current-location step is then skipped without setting an error.
             Location location = LocationService.getLastKnownLocation(context);
             if (location != null) {
-                Forecast forecast = new GeoForecastService().fetchForecast(location, this.baseUrl,
+                Forecast forecast = new GeoForecastService().fetchForecast(location, this.affiliateId,
                         this.apiKey, this.cacheDir, receiveFreshDataInsteadOfCache);
                 if (forecast != null) {
                     result.forecasts.add(forecast);
@@ -114,7 +114,7 @@ public class ForecastService {
 
         // Stops after the current location only if it produced a forecast. A failure there still
         // falls through to the stored cities.
-        if (failOnFirstError && result.forecasts.size() > 0) {
+        if (firstForecastOnly && result.forecasts.size() > 0) {
             return result;
         }
 
@@ -124,12 +124,12 @@ public class ForecastService {
                 result.usedStoredLocations = true;
                 try {
                     Forecast forecast = new ZipForecastService().fetchForecastByZip(place.getZipCode(),
-                            this.baseUrl, this.apiKey, this.cacheDir, receiveFreshDataInsteadOfCache);
+                            this.affiliateId, this.apiKey, this.cacheDir, receiveFreshDataInsteadOfCache);
                     if (forecast == null) {
                         throw new NotFoundException(place.getZipCode());
                     }
                     result.forecasts.add(forecast);
-                    if (failOnFirstError) {
+                    if (firstForecastOnly) {
                         return result;
                     }
                 } catch (NotFoundException e) {

@@ -22,7 +22,7 @@ import java.util.Locale;
 public class AppSettings {
   private static final String KEY_USER_ID = "userId";
   private static final String KEY_USER_EMAIL = "userEmail";
-  private static final String KEY_ADD_UNIT_ID = "addUnitId";
+  private static final String KEY_AD_UNIT_ID = "addUnitId";
 
   /**
    * yyyyMMdd with Locale.US gives an eight-digit ASCII folder name per day.
@@ -59,9 +59,9 @@ public class AppSettings {
     saveUserEmail(context, user.getName());
   }
 
-  public static void saveAddUnitId(Context context, String unitId) {
+  public static void saveAdUnitId(Context context, String unitId) {
     // apply() writes asynchronously; a read right after still sees the new value in memory.
-    getPreferences(context).edit().putString(KEY_ADD_UNIT_ID, unitId).apply();
+    getPreferences(context).edit().putString(KEY_AD_UNIT_ID, unitId).apply();
   }
 
 
@@ -118,10 +118,10 @@ public class AppSettings {
   }
 
   /**
-   * Falls back to the banner_ad_unit_id resource until saveAddUnitId stores another value.
+   * Falls back to the banner_ad_unit_id resource until saveAdUnitId stores another value.
    */
-  public static String getAddUnitId(Context context) {
-    return getPreferences(context).getString(KEY_ADD_UNIT_ID, context.getString(R.string.banner_ad_unit_id));
+  public static String getAdUnitId(Context context) {
+    return getPreferences(context).getString(KEY_AD_UNIT_ID, context.getString(R.string.banner_ad_unit_id));
   }
 
 

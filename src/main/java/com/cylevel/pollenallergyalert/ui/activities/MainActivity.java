@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity
             if (adFrame.getChildCount() == 0) {
                 // fetchAdUnitId runs at the same time on the loader thread. This may read the ID
                 // saved by an earlier launch rather than the one being fetched now.
-                String adUnitId = AppSettings.getAddUnitId(this);
+                String adUnitId = AppSettings.getAdUnitId(this);
                 Log.i(LOG_TAG, "Ads: Using ad unit id: " + adUnitId);
 
                 //Create an ad.
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity
             String adUnitId = adService.fetchAdUnitId();
             // A null or empty result leaves the saved ID unchanged. Failures are only logged.
             if (adUnitId != null && adUnitId.length() > 0) {
-                AppSettings.saveAddUnitId(context, adUnitId);
+                AppSettings.saveAdUnitId(context, adUnitId);
                 Log.d(LOG_TAG, "Ads: Got ad unit id " + adUnitId + " from the web service.");
             }
         } catch (Exception e) {

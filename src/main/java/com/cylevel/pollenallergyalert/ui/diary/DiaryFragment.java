@@ -224,15 +224,15 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
         DiaryUser user = AppSettings.getUser(getContext());
         File forecastDir = AppSettings.getForecastDir(getContext());
         GeoForecastService geoForecastService = new GeoForecastService();
-        String forecast = geoForecastService.readCachedForecast(location, forecastDir);
-        if (null == forecast) {
-          // A missing cached forecast does not block the save; "0" is stored instead.
-          forecast = "0";
+        String zipCode = geoForecastService.readCachedZipCode(location, forecastDir);
+        if (null == zipCode) {
+          // A missing cached zip code does not block the save; "0" is stored instead.
+          zipCode = "0";
         }
 
         // The directory follows the entry's date, not the current date.
         File diaryDir = AppSettings.getDiaryDir(getContext(), entry.getDate());
-        diaryService.saveDiaryEntry(entry, user, forecast, diaryDir);
+        diaryService.saveDiaryEntry(entry, user, zipCode, diaryDir);
       } catch (Exception e) {
         Log.e(getClass().getName(), e.toString());
         this.error = e;
