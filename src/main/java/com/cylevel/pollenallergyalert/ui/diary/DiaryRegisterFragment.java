@@ -82,24 +82,24 @@ public class DiaryRegisterFragment extends AccountFormFragment {
     return SCREEN_TAG;
   }
 
-  // 0: email entry only, 1: existing user, 3: new user sign-up form
+  // NONE: email entry only, MEMBER: existing user, OTHER: new user sign-up form
   @Override public void onSignInResult(int result) {
-    // Any other result, e.g. 2, hides every control listed here.
-    existingUserLabel.setVisibility(result == 1 ? View.VISIBLE : View.GONE);
-    zipCodeField.setVisibility(result == 3 ? View.VISIBLE : View.GONE);
-    passwordField.setVisibility(result == 3 ? View.VISIBLE : View.GONE);
-    registerNewButton.setVisibility(result == 0 ? View.VISIBLE : View.GONE);
-    forgotPasswordButton.setVisibility(result == 1 ? View.VISIBLE : View.GONE);
-    acceptAgreementBox.setVisibility(result == 3 ? View.VISIBLE : View.GONE);
-    showAgreementButton.setVisibility(result == 3 ? View.VISIBLE : View.GONE);
-    signupButton.setVisibility(result == 3 ? View.VISIBLE : View.GONE);
+    // Any other result, e.g. STATUS_SUBSCRIBER, hides every control listed here.
+    existingUserLabel.setVisibility(result == STATUS_MEMBER ? View.VISIBLE : View.GONE);
+    zipCodeField.setVisibility(result == STATUS_OTHER ? View.VISIBLE : View.GONE);
+    passwordField.setVisibility(result == STATUS_OTHER ? View.VISIBLE : View.GONE);
+    registerNewButton.setVisibility(result == STATUS_NONE ? View.VISIBLE : View.GONE);
+    forgotPasswordButton.setVisibility(result == STATUS_MEMBER ? View.VISIBLE : View.GONE);
+    acceptAgreementBox.setVisibility(result == STATUS_OTHER ? View.VISIBLE : View.GONE);
+    showAgreementButton.setVisibility(result == STATUS_OTHER ? View.VISIBLE : View.GONE);
+    signupButton.setVisibility(result == STATUS_OTHER ? View.VISIBLE : View.GONE);
   }
 
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     setActionBarTitleRes(R.string.title_diary_register);
     // Start in the email-only state.
-    onSignInResult(0);
+    onSignInResult(STATUS_NONE);
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -149,7 +149,7 @@ public class DiaryRegisterFragment extends AccountFormFragment {
 
     showAgreementButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        openContainerForResult();
+        openTermsOfUse();
       }
     });
 

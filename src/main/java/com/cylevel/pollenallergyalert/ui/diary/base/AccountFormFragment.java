@@ -23,12 +23,12 @@ public abstract class AccountFormFragment extends ActionFragment {
 
     private static final String EMAIL_PREF_KEY = "email";
     /**
-     * Sign-in outcome passed to onSignInResult: member is FIRST, subscriber is SECOND, any other
-     * account is THIRD. NONE is never produced in this class.
+     * Sign-in outcome passed to onSignInResult: a member, a subscriber or any other account. NONE
+     * is never produced in this class.
      */
-    protected static final int STATUS_FIRST = 1;
-    protected static final int STATUS_SECOND = 2;
-    protected static final int STATUS_THIRD = 3;
+    protected static final int STATUS_MEMBER = 1;
+    protected static final int STATUS_SUBSCRIBER = 2;
+    protected static final int STATUS_OTHER = 3;
     protected static final int STATUS_NONE = 0;
 
     protected EditText passwordField;
@@ -118,7 +118,7 @@ public abstract class AccountFormFragment extends ActionFragment {
         startActivity(Intent.createChooser(emailIntent, null));
     }
 
-    protected void openContainerForResult() {
+    protected void openTermsOfUse() {
         Intent intent = new Intent(getActivity(), ModalActivity.class);
         intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_TERMS_OF_USE);
         startActivityForResult(intent, BaseActivity.FRAGMENT_TERMS_OF_USE);
@@ -208,8 +208,8 @@ public abstract class AccountFormFragment extends ActionFragment {
                 if (error != null) {
                     handleError(error);
                 } else if (account != null) {
-                    int status = account.isMember() ? STATUS_FIRST :
-                        account.isSubscriber() ? STATUS_SECOND : STATUS_THIRD;
+                    int status = account.isMember() ? STATUS_MEMBER :
+                        account.isSubscriber() ? STATUS_SUBSCRIBER : STATUS_OTHER;
                     onSignInResult(status);
                 }
             }
