@@ -9,7 +9,7 @@ public class DiaryEntry implements Serializable {
     public static final int LEVEL_LOW = 1;
     private static final long serialVersionUID = -2562606822595673392L;
     private Date date;
-    private int level = 3;
+    private int level = LEVEL_MEDIUM;
     private int symptoms = 0;
 
     public DiaryEntry() {

@@ -108,7 +108,7 @@ public class DiaryService extends CachedResource {
         HttpURLConnection con = (HttpURLConnection) fetchUrl.openConnection();
         con.setRequestMethod("GET");
         try {
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 writeCache(cacheFile, entry);
             } else {
                 throw new Exception(con.getResponseMessage());

@@ -18,6 +18,7 @@ import com.cylevel.pollenallergyalert.model.Forecast;
 import com.cylevel.pollenallergyalert.model.PollenDay;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
+import com.cylevel.pollenallergyalert.ui.diary.PollenInfoFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -125,7 +126,7 @@ public class ForecastBinder extends ViewHelper {
                     public void onClick(View view) {
                         Intent intent = new Intent(context, ModalActivity.class);
                         intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_POLLEN_INFO);
-                        intent.putExtra("pollen", detail);
+                        intent.putExtra(PollenInfoFragment.EXTRA_POLLEN, detail);
                         context.startActivity(intent);
                     }
                 });

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class CityAddFragment extends ActionFragment {
     private static final String TAG = "CityAddFragment";
     /**
-     * Same key as the literal used when the result intent is built.
+     * The result intent's key for the chosen place.
      */
     public static final String EXTRA_CITY = "city";
 
@@ -163,7 +163,7 @@ public class CityAddFragment extends ActionFragment {
             if (CityAddFragment.this.isAdded()) {
                 Intent data = new Intent();
                 // Place is passed as an extra, so it must stay Parcelable or Serializable.
-                data.putExtra("city", CityAddFragment.this.selectedCity);
+                data.putExtra(EXTRA_CITY, CityAddFragment.this.selectedCity);
 
                 CityAddFragment.this.getActivity().setResult(Activity.RESULT_OK, data);
                 CityAddFragment.this.getActivity().finish();

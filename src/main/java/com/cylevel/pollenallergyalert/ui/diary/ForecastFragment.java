@@ -153,9 +153,8 @@ public class ForecastFragment extends ActionFragment implements
 
         indicator.setViewPager(pager);
 
-        // This action string must match the one the location broadcast is sent with, or
-        // onLocationChanged is never called.
-        locationFilter = new IntentFilter("com.cylevel.pollenallergyalert.LOCATION_CHANGED_BROADCAST");
+        // The action the location broadcast is sent with, so that onLocationChanged is called.
+        locationFilter = new IntentFilter(LocationService.LOCATION_CHANGED_ACTION);
         locationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -178,7 +177,7 @@ public class ForecastFragment extends ActionFragment implements
             case BaseActivity.FRAGMENT_CITY_ADD:
                 if (resultCode != Activity.RESULT_OK) return;
                 // Read back in onPostExecute to jump to the added place's page, then cleared.
-                selectedCity = (Place) data.getSerializableExtra("city");
+                selectedCity = (Place) data.getSerializableExtra(CityAddFragment.EXTRA_CITY);
                 break;
             // Locations edited
             case BaseActivity.FRAGMENT_CITY_EDIT:

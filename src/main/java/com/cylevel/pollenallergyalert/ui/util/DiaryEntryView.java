@@ -167,21 +167,21 @@ public class DiaryEntryView extends FrameLayout {
         face.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                onFaceSelected(1);
+                onFaceSelected(DiaryEntry.LEVEL_LOW);
             }
         });
         face = view.findViewById(R.id.normal_face_icon);
         face.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                onFaceSelected(3);
+                onFaceSelected(DiaryEntry.LEVEL_MEDIUM);
             }
         });
         face = view.findViewById(R.id.frown_face_icon);
         face.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                onFaceSelected(5);
+                onFaceSelected(DiaryEntry.LEVEL_HIGH);
             }
         });
 
