@@ -39,8 +39,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-    if (i1 == 6) {
+  public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+    if (newVersion == 6) {
       sqLiteDatabase.execSQL(CREATE_CITY_TABLE);
     }
   }

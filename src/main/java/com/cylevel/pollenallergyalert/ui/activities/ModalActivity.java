@@ -27,11 +27,10 @@ public class ModalActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
         // -1 when the extra is absent. It is passed to showFragment unchanged.
-        int viewId = intent.getIntExtra(ACTION_ID_KEY, -1);
-        int rootId = R.id.frame_master;
+        int actionId = intent.getIntExtra(ACTION_ID_KEY, -1);
         // initViews must run before showFragment so that the container and titleView exist.
         initViews();
-        showFragment(viewId, rootId);
+        showFragment(actionId, R.id.frame_master);
     }
 
     public void setTitle(int resource) {

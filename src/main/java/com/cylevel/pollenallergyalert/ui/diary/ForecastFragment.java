@@ -122,8 +122,8 @@ public class ForecastFragment extends ActionFragment implements
      * Callers pass 0 for routine refreshes, 1 from the location menu item and 2 from the retry
      * button.
      */
-    protected void updateBackground(int pos) {
-        LocationService.getInstance(getContext()).startTracking(pos);
+    protected void startLocationTracking(int accuracy) {
+        LocationService.getInstance(getContext()).startTracking(accuracy);
     }
 
     /**
@@ -420,7 +420,7 @@ public class ForecastFragment extends ActionFragment implements
         // Requests a location update when asked to, or when the last location is missing or stale.
         if (locUpdate != 0 || lastLocation == null
                 || System.currentTimeMillis() - lastLocation.getTime() > STALE_LOCATION_MS) {
-            updateBackground(locUpdate);
+            startLocationTracking(locUpdate);
         }
     }
 
@@ -665,10 +665,10 @@ public class ForecastFragment extends ActionFragment implements
 
             View view = (View) obj;
             Forecast item = (Forecast) view.getTag();
-            int noIndex = forecasts.indexOf(item);
+            int index = forecasts.indexOf(item);
             // Pages are matched through their tagged Forecast using equals; a forecast no longer
             // in the list drops its page.
-            return noIndex == -1 ? POSITION_NONE : noIndex;
+            return index == -1 ? POSITION_NONE : index;
         }
 
         @Override
