@@ -73,8 +73,7 @@ public class GeoForecastService extends ForecastParser {
 
     private void saveZipCodeCache(Location location, String zipCode, File cacheDirectory) {
         try {
-            File location2ZipmapFile = cacheFileFor(location, cacheDirectory);
-            writeCache(location2ZipmapFile, zipCode);
+            writeCache(cacheFileFor(location, cacheDirectory), zipCode);
         } catch (Exception ex) {
             Log.e(GeoForecastService.class.getName(), ex.toString());
         }

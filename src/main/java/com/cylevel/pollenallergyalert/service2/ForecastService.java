@@ -77,7 +77,6 @@ public class ForecastService {
     public ForecastResult loadForecast(@Nullable Context context, boolean receiveFreshDataInsteadOfCache, boolean firstForecastOnly) {
         ForecastResult result = new ForecastResult();
         result.forecasts = new ArrayList<>();
-        Exception error;
 
         Log.d(this.getClass().getName(), "Loading forecast for current location...");
         try {
@@ -99,14 +98,12 @@ public class ForecastService {
                 }
             }
         } catch (NotFoundException e) {
-            error = new Exception(this.locationNotFoundMessage);
-            result.error = error;
-            logger.logError(TAG, error);
+            result.error = new Exception(this.locationNotFoundMessage);
+            logger.logError(TAG, result.error);
             Log.v(TAG, "Not found: " + e.getMessage());
         } catch (ProxyException e) {
-            error = new Exception(this.unknownProxyErrorMessage);
-            result.error = error;
-            logger.logError(TAG, error);
+            result.error = new Exception(this.unknownProxyErrorMessage);
+            logger.logError(TAG, result.error);
         } catch (Exception e) {
             result.error = e;
             logger.logError(TAG, e);

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity
      */
     private void initAdView(Context context) {
         try {
-            ViewGroup adFrame = (ViewGroup) findViewById(R.id.frame_ad);
+            ViewGroup adFrame = findViewById(R.id.frame_ad);
             if (adFrame.getChildCount() == 0) {
                 // fetchAdUnitId runs at the same time on the loader thread. This may read the ID
                 // saved by an earlier launch rather than the one being fetched now.
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.activity_main);
 
         // Set up the drawer.
-        ListView drawerList = (ListView) findViewById(R.id.list);
+        ListView drawerList = findViewById(R.id.list);
         menuAdapter = new MenuAdapter(this);
 
         drawerList.setAdapter(menuAdapter);
@@ -146,10 +146,10 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         ActionBar actionBar = getSupportActionBar();
         // Without an action bar the drawer still works, but the toolbar gets no toggle.

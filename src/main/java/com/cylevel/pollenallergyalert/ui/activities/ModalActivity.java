@@ -14,7 +14,7 @@ public class ModalActivity extends BaseActivity {
 
     protected void initViews() {
         setContentView(R.layout.activity_modal);
-        this.titleView = (TextView) this.findViewById(R.id.title);
+        this.titleView = this.findViewById(R.id.title);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -100,7 +100,7 @@ public class ForecastBinder extends ViewHelper {
         setText(v, R.id.wind_label, String.format(context.getString(R.string.label_wind),
                 todayForecast.getWindSpeed(), forecast.getWindUnit()));
 
-        ViewGroup detailContainer = (ViewGroup) v.findViewById(R.id.pollen_label);
+        ViewGroup detailContainer = v.findViewById(R.id.pollen_label);
         // Cleared first so that binding again does not append a second set of links.
         detailContainer.removeAllViews();
         for (Integer key : forecast.getDetails().keySet()) {
@@ -201,7 +201,7 @@ public class ForecastBinder extends ViewHelper {
                 getAllergyLabel(todayForecast.getOverallIndex()));
         // The gauge must exist in every layout bound here. Unlike the ViewHelper setters, a
         // missing gauge is not skipped.
-        ProgressBar gauge = (ProgressBar) view.findViewById(R.id.allergy_index_gauge);
+        ProgressBar gauge = view.findViewById(R.id.allergy_index_gauge);
         // A newly set Drawable starts with empty bounds and would not be drawn until the next
         // layout. Copying the old bounds keeps the gauge visible at once.
         Rect origBounds = gauge.getProgressDrawable().getBounds();

@@ -17,21 +17,21 @@ abstract class ViewHelper {
     static void setTextResource(View parent, int viewId, int textResId) {
         // A missing view is skipped without error, so one layout can leave out some of these
         // fields. A view of another type still fails on the cast.
-        TextView v = (TextView) parent.findViewById(viewId);
+        TextView v = parent.findViewById(viewId);
         if (v != null) {
             v.setText(textResId);
         }
     }
 
     static void setText(View parent, int viewId, String text) {
-        TextView v = (TextView) parent.findViewById(viewId);
+        TextView v = parent.findViewById(viewId);
         if (v != null) {
             v.setText(text);
         }
     }
 
     static void setImageResource(View parent, int viewId, int resourceId) {
-        ImageView imageView = (ImageView) parent.findViewById(viewId);
+        ImageView imageView = parent.findViewById(viewId);
         if (imageView != null) {
             imageView.setImageResource(resourceId);
         }

@@ -142,8 +142,8 @@ public class AppInfoFragment extends ActionFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // These views are kept for onActivityCreated, which runs after onCreateView.
         View view = inflater.inflate(R.layout.fragment_app_info, container, false);
-        this.versionText = (TextView) view.findViewById(R.id.app_info);
-        this.menuList = (ListView) view.findViewById(R.id.list);
+        this.versionText = view.findViewById(R.id.app_info);
+        this.menuList = view.findViewById(R.id.list);
 
         return view;
     }

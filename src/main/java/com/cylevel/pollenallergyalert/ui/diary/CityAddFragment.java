@@ -99,8 +99,8 @@ public class CityAddFragment extends ActionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_city_add, container, false);
         this.emptyView = view.findViewById(R.id.empty);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        this.cityList = (ListView) view.findViewById(R.id.list);
+        this.progressBar = view.findViewById(R.id.progress_bar);
+        this.cityList = view.findViewById(R.id.list);
         this.cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -110,7 +110,7 @@ public class CityAddFragment extends ActionFragment {
             }
         });
 
-        this.queryField = (EditText) view.findViewById(R.id.query);
+        this.queryField = view.findViewById(R.id.query);
         this.queryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -206,7 +206,7 @@ public class CityAddFragment extends ActionFragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class CityEditorFragment extends ActionFragment {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Deletes the place captured from the row that was tapped, not whatever
                         // the list holds when the dialog closes.
-                        new DeleteCityTask().execute(new Place[]{place});
+                        new DeleteCityTask().execute(place);
                         return;
                 }
             }
@@ -86,8 +85,8 @@ public class CityEditorFragment extends ActionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_city_edit, container, false);
         this.emptyView = view.findViewById(R.id.empty);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        this.cityList = (ListView) view.findViewById(R.id.list);
+        this.progressBar = view.findViewById(R.id.progress_bar);
+        this.cityList = view.findViewById(R.id.list);
         return view;
     }
 
@@ -99,7 +98,7 @@ public class CityEditorFragment extends ActionFragment {
         }
 
         public Place getCity(int index) {
-            return (Place) CityEditorFragment.this.cities.get(index);
+            return CityEditorFragment.this.cities.get(index);
         }
 
         @Override
@@ -114,7 +113,7 @@ public class CityEditorFragment extends ActionFragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -128,7 +127,7 @@ public class CityEditorFragment extends ActionFragment {
             final Place city = this.getCity(position);
             ((TextView) convertView.findViewById(R.id.city)).setText(city.toString());
             ((TextView) convertView.findViewById(R.id.zip)).setText(city.getZipCode());
-            ((ImageView) convertView.findViewById(R.id.remove)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     CityEditorFragment.this.confirmDelete(city);

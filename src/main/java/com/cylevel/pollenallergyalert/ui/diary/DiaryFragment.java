@@ -137,8 +137,7 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
       Calendar date = Calendar.getInstance();
       date.setTime(now);
       date.add(Calendar.DATE, i + 1 - DAY_COUNT);
-      DiaryEntry entry = new DiaryEntry(date.getTime());
-      entries[i] = entry;
+      entries[i] = new DiaryEntry(date.getTime());
     }
   }
 
@@ -150,8 +149,8 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
   @Override public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_diary_pager, container, false);
-    pager = (ViewPager)view.findViewById(R.id.pager);
-    indicator = (CirclePageIndicator)view.findViewById(R.id.indicator);
+    pager = view.findViewById(R.id.pager);
+    indicator = view.findViewById(R.id.indicator);
     // setViewPager makes the indicator the pager's listener, and it passes page events on, so this
     // fragment registers here rather than on the pager.
     indicator.setOnPageChangeListener(this);

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.cylevel.pollenallergyalert.R;
 import com.cylevel.pollenallergyalert.model.Account;
@@ -120,8 +119,8 @@ public class DiaryLoginFragment extends AccountFormFragment {
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_diary_login, container, false);
 
-    emailField = (EditText)view.findViewById(R.id.email);
-    passwordField = (EditText)view.findViewById(R.id.password);
+    emailField = view.findViewById(R.id.email);
+    passwordField = view.findViewById(R.id.password);
     progressView = view.findViewById(R.id.progress_bar);
     formView = view.findViewById(R.id.content);
 

@@ -120,12 +120,12 @@ public class DiaryRegisterFragment extends AccountFormFragment {
     progressView = view.findViewById(R.id.progress_bar);
     formView = view.findViewById(R.id.content);
     existingUserLabel = view.findViewById(R.id.label_existing_user);
-    emailField = (EditText)view.findViewById(R.id.email);
-    zipCodeField = (EditText)view.findViewById(R.id.zip_code);
-    passwordField = (EditText)view.findViewById(R.id.password);
+    emailField = view.findViewById(R.id.email);
+    zipCodeField = view.findViewById(R.id.zip_code);
+    passwordField = view.findViewById(R.id.password);
     registerNewButton = view.findViewById(R.id.register_new);
     forgotPasswordButton = view.findViewById(R.id.forgot_password);
-    acceptAgreementBox = (CheckBox)view.findViewById(R.id.accept_agreement);
+    acceptAgreementBox = view.findViewById(R.id.accept_agreement);
     showAgreementButton = view.findViewById(R.id.show_agreement);
     signupButton = view.findViewById(R.id.signup);
 

@@ -212,8 +212,8 @@ public class ForecastFragment extends ActionFragment implements
         progressBar = view.findViewById(R.id.progress_bar);
 
         // ViewPager
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+        pager = view.findViewById(R.id.pager);
+        indicator = view.findViewById(R.id.indicator);
         // indicator.setViewPager in onActivityCreated takes over the pager's listener and forwards
         // page events to the listener set on the indicator, so that registration is the one that
         // keeps onPageSelected firing.
@@ -682,7 +682,7 @@ public class ForecastFragment extends ActionFragment implements
 
             ForecastBinder.bindToday(getActivity(), container, view, forecast);
 
-            ListView listView = (ListView) view.findViewById(R.id.forecast_list);
+            ListView listView = view.findViewById(R.id.forecast_list);
             listView.setAdapter(new ForecastListAdapter(getActivity(), listView, forecast));
             container.addView(view, 0);
 

@@ -49,7 +49,7 @@ public class LocationInfoFragment extends ActionFragment {
             }
         });
 
-        TextView txtMessage = (TextView) view.findViewById(R.id.text);
+        TextView txtMessage = view.findViewById(R.id.text);
         String msg = getString(R.string.msg_location_info);
         // The string resource holds HTML markup, so it is rendered rather than shown as plain
         // text.

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.cylevel.pollenallergyalert.R;
 import com.cylevel.pollenallergyalert.ui.diary.base.AccountFormFragment;
@@ -28,7 +27,7 @@ public class PasswordResetFragment extends AccountFormFragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_password_reset, container, false);
-    emailField = (EditText)view.findViewById(R.id.email);
+    emailField = view.findViewById(R.id.email);
     progressView = view.findViewById(R.id.progress_bar);
     formView = view.findViewById(R.id.content);
 

@@ -116,11 +116,11 @@ public class PollenInfoFragment extends ActionFragment {
         progressBar = view.findViewById(R.id.progress_bar);
         contentView = view.findViewById(R.id.content);
         // Images
-        pager = (ViewPager)view.findViewById(R.id.pager);
-        indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+        pager = view.findViewById(R.id.pager);
+        indicator = view.findViewById(R.id.indicator);
         // Description labels
-        allergenicityView = (TextView) view.findViewById(R.id.allergenicity);
-        descriptionView = (TextView) view.findViewById(R.id.description);
+        allergenicityView = view.findViewById(R.id.allergenicity);
+        descriptionView = view.findViewById(R.id.description);
 
 
 
@@ -239,8 +239,7 @@ public class PollenInfoFragment extends ActionFragment {
             // Puts view
             WebImageView imgView = (WebImageView) inflater.inflate(R.layout.view_pollen_image, null);
 
-            // Every element of getUris() must be a URI or this cast throws.
-            URI uri = (URI) pollenInfo.getUris().get(position);
+            URI uri = pollenInfo.getUris().get(position);
             Download download = new Download(uri, imageCacheDir);
 
             imgView.setCornersRadius(50);

@@ -57,7 +57,7 @@ public class PollenLevelInfoFragment extends ActionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pollen_level_info, container, false);
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
 
         return view;
     }
@@ -100,13 +100,13 @@ public class PollenLevelInfoFragment extends ActionFragment {
             // carries over.
             View view = convertView != null ? convertView : inflater.inflate(R.layout.view_pollen_level_info, null);
 
-            TextView titleView = (TextView) view.findViewById(R.id.title);
+            TextView titleView = view.findViewById(R.id.title);
             titleView.setText(levelTitles[position]);
 
-            TextView descriptionView = (TextView) view.findViewById(R.id.description);
+            TextView descriptionView = view.findViewById(R.id.description);
             descriptionView.setText(levelDescriptions[position]);
 
-            View barView = (View)view.findViewById(R.id.bar);
+            View barView = view.findViewById(R.id.bar);
             barView.setBackgroundColor(levelColors[position]);
 
             return view;

@@ -136,8 +136,8 @@ public class DiaryEntryView extends FrameLayout {
         progressView = view.findViewById(R.id.progress_bar);
 
         feelDescriptions = context.getResources().getStringArray(R.array.feel_index_description);
-        feelDescription = (TextView)view.findViewById(R.id.label_feel_description);
-        feelSeekBar = (SeekBar)view.findViewById(R.id.seek_bar);
+        feelDescription = view.findViewById(R.id.label_feel_description);
+        feelSeekBar = view.findViewById(R.id.seek_bar);
         feelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean byUser) {
@@ -159,7 +159,7 @@ public class DiaryEntryView extends FrameLayout {
             }
         });
 
-        GridView gridView = (GridView)view.findViewById(R.id.grid_symptom);
+        GridView gridView = view.findViewById(R.id.grid_symptom);
         symptomAdapter = new SymptomAdapter(context);
         gridView.setAdapter(symptomAdapter);
 
@@ -204,7 +204,7 @@ public class DiaryEntryView extends FrameLayout {
         int maxProgress = feelSeekBar.getMax();
         // Example: max 100 and progress 50 give round(2 + 1) = 3. Progress 60 gives round(3.4) =
         // 3.
-        return Math.round((float) 4 * feelSeekBar.getProgress() / maxProgress + 1);
+        return Math.round(4f * feelSeekBar.getProgress() / maxProgress + 1);
     }
 
     private int getSeekbarPositionForFeelIndex() {
@@ -251,7 +251,7 @@ public class DiaryEntryView extends FrameLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView : inflater.inflate(R.layout.view_symptom_item, parent, false);
             final Symptom symptom = getSymptom(position);
-            final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            final CheckBox checkBox = view.findViewById(R.id.checkbox);
             checkBox.setText(symptom.getLabelResId());
             // With no entry yet, a recycled checkbox keeps whatever state it last showed.
             if (entry != null) {

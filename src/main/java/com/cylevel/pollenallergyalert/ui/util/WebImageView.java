@@ -56,7 +56,7 @@ public class WebImageView extends android.support.v7.widget.AppCompatImageView {
 
         this.image = image;
         // Clears the old picture so it does not stay up while the new one loads.
-        showBitmap((Bitmap)null);
+        showBitmap(null);
         if (progressView != null) {
             progressView.setVisibility(VISIBLE);
         }
