@@ -1,15 +1,15 @@
 package com.cylevel.pollenallergyalert.image;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.cylevel.pollenallergyalert.model.Download;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 
 /**
  * Loads the download's bitmap in the background; null on failure.
  */
-public class BitmapLoadTask extends BackgroundTask<Download, Void, Bitmap> {
+public class BitmapLoadTask extends AsyncTask<Download, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Download... params) {

@@ -3,6 +3,7 @@ package com.cylevel.pollenallergyalert.ui.diary;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -19,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.R;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.database.CityRepository;
 import com.cylevel.pollenallergyalert.model.Place;
 import com.cylevel.pollenallergyalert.service.CitySearchService;
@@ -149,7 +149,7 @@ public class CityAddFragment extends ActionFragment {
         return view;
     }
 
-    private class CityAddTask extends BackgroundTask<Void, Void, Void> {
+    private class CityAddTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             new CityRepository(CityAddFragment.this.getActivity()).saveCity(CityAddFragment.this.selectedCity);
@@ -230,7 +230,7 @@ public class CityAddFragment extends ActionFragment {
         }
     }
 
-    private class CitySearchTask extends BackgroundTask<String, Void, ArrayList<Place>> {
+    private class CitySearchTask extends AsyncTask<String, Void, ArrayList<Place>> {
         private Exception error;
 
         @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.R;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.database.CityRepository;
 import com.cylevel.pollenallergyalert.model.Place;
 import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;
@@ -142,7 +142,7 @@ public class CityEditorFragment extends ActionFragment {
         }
     }
 
-    private class DeleteCityTask extends BackgroundTask<Place, Void, Void> {
+    private class DeleteCityTask extends AsyncTask<Place, Void, Void> {
         @Override
         protected Void doInBackground(Place... cities) {
             // Deletes each given place in order. Callers here pass exactly one.
@@ -172,7 +172,7 @@ public class CityEditorFragment extends ActionFragment {
         }
     }
 
-    private class LoadCitiesTask extends BackgroundTask<Void, Void, ArrayList<Place>> {
+    private class LoadCitiesTask extends AsyncTask<Void, Void, ArrayList<Place>> {
         private Exception error;
 
         @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
@@ -25,7 +26,6 @@ import com.cylevel.pollenallergyalert.model.DiaryUser;
 import com.cylevel.pollenallergyalert.service.DiaryService;
 import com.cylevel.pollenallergyalert.service.GeoForecastService;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.ActionFragment;
@@ -206,7 +206,7 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
    * is the one saved, even if the user swipes meanwhile. Errors are kept and reported in
    * onPostExecute.
    */
-  private class SaveEntryTask extends BackgroundTask<Void, Void, Void> {
+  private class SaveEntryTask extends AsyncTask<Void, Void, Void> {
 
     private DiaryEntry entry;
     private Exception error;

@@ -2,6 +2,7 @@ package com.cylevel.pollenallergyalert.ui.diary;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,7 +15,6 @@ import com.cylevel.pollenallergyalert.model.DiaryUser;
 import com.cylevel.pollenallergyalert.service.AccountService;
 import com.cylevel.pollenallergyalert.exception.NotFoundException;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.ui.activities.ModalActivity;
 import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.AccountFormFragment;
@@ -146,7 +146,7 @@ public class DiaryLoginFragment extends AccountFormFragment {
     return view;
   }
 
-  private class LinkAccountTask extends BackgroundTask<Void, Void, Void> {
+  private class LinkAccountTask extends AsyncTask<Void, Void, Void> {
 
     private Exception error;
 
@@ -207,7 +207,7 @@ public class DiaryLoginFragment extends AccountFormFragment {
 
   }
 
-  private class LoginTask extends BackgroundTask<Void, Void, Account> {
+  private class LoginTask extends AsyncTask<Void, Void, Account> {
 
     private Exception error;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,7 +18,6 @@ import com.cylevel.pollenallergyalert.model.Account;
 import com.cylevel.pollenallergyalert.model.DiaryUser;
 import com.cylevel.pollenallergyalert.service.AccountService;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.ui.activities.base.BaseActivity;
 import com.cylevel.pollenallergyalert.ui.diary.base.AccountFormFragment;
 
@@ -156,7 +156,7 @@ public class DiaryRegisterFragment extends AccountFormFragment {
     return view;
   }
 
-  private class RegisterTask extends BackgroundTask<Void, Void, Account> {
+  private class RegisterTask extends AsyncTask<Void, Void, Account> {
 
     private String email;
     private String password;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -27,7 +28,6 @@ import android.widget.Toast;
 
 import com.cylevel.pollenallergyalert.R;
 import com.cylevel.pollenallergyalert.appwidgets.ForecastWidgetService;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.model.Forecast;
 import com.cylevel.pollenallergyalert.model.Place;
 import com.cylevel.pollenallergyalert.model.PollenDay;
@@ -698,7 +698,7 @@ public class ForecastFragment extends ActionFragment implements
     /**
      * Refreshes forecast list.
      */
-    private class ForecastLoadTask extends BackgroundTask<Boolean, Void, ForecastService.ForecastResult>
+    private class ForecastLoadTask extends AsyncTask<Boolean, Void, ForecastService.ForecastResult>
     {
         @Override
         protected ForecastService.ForecastResult doInBackground(Boolean ... params) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -18,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.R;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.image.ImageLoader;
 import com.cylevel.pollenallergyalert.model.Ad;
 import com.cylevel.pollenallergyalert.model.DayDetail;
@@ -132,7 +132,7 @@ public class PollenInfoFragment extends ActionFragment {
         new PollenLoadTask().execute();
     }
 
-    private class PollenLoadTask extends BackgroundTask<Void, Void, Ad> {
+    private class PollenLoadTask extends AsyncTask<Void, Void, Ad> {
         Spanned description = null;
         private Exception error;
 

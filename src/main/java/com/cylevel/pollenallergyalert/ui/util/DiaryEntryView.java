@@ -1,6 +1,7 @@
 package com.cylevel.pollenallergyalert.ui.util;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cylevel.pollenallergyalert.R;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.settings.AppSettings;
 import com.cylevel.pollenallergyalert.exception.NotFoundException;
 import com.cylevel.pollenallergyalert.model.DiaryEntry;
@@ -68,7 +68,7 @@ public class DiaryEntryView extends FrameLayout {
         initViews(context);
     }
 
-    private class LoadEntryTask extends BackgroundTask<Void, Void, DiaryEntry> {
+    private class LoadEntryTask extends AsyncTask<Void, Void, DiaryEntry> {
         // The entry this load is for; setEntry may replace the view's entry while it runs.
         private final DiaryEntry target = DiaryEntryView.this.entry;
 

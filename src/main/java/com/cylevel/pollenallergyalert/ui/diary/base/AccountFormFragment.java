@@ -3,12 +3,12 @@ package com.cylevel.pollenallergyalert.ui.diary.base;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
 import com.cylevel.pollenallergyalert.R;
-import com.cylevel.pollenallergyalert.task.BackgroundTask;
 import com.cylevel.pollenallergyalert.settings.ServiceRegistry;
 import com.cylevel.pollenallergyalert.model.Account;
 import com.cylevel.pollenallergyalert.service.AccountService;
@@ -143,7 +143,7 @@ public abstract class AccountFormFragment extends ActionFragment {
         }
     }
 
-    private class ResetPasswordTask extends BackgroundTask<String, Void, Void> {
+    private class ResetPasswordTask extends AsyncTask<String, Void, Void> {
 
         private Exception error;
 
@@ -179,7 +179,7 @@ public abstract class AccountFormFragment extends ActionFragment {
         }
     }
 
-    private class SignInTask extends BackgroundTask<String, Void, Account> {
+    private class SignInTask extends AsyncTask<String, Void, Account> {
 
         private Exception error;
 
