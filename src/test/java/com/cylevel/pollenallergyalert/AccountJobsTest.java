@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs (JOBS.md 13 to 16), each in ModalActivity, on the replacement. */
+/** The account jobs (login, register, password reset, terms of use), each in ModalActivity, on the replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private WebServiceStub stub;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The diary jobs (JOBS.md 11 and 12), from MainActivity's drawer, on the replacement. */
+/** The diary jobs (the seven days and saving), from MainActivity's drawer, on the replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryJobsTest {
     static final DiaryUser SAM = new DiaryUser(1000, "sam@example.com");

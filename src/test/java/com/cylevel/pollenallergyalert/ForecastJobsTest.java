@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The forecast jobs (JOBS.md 1 to 10), each from MainActivity or ModalActivity, on the replacement. */
+/** The forecast jobs, each from MainActivity or ModalActivity, on the replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastJobsTest {
     private WebServiceStub stub;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Info, email alerts and ads (JOBS.md 17 to 19), from MainActivity, on the replacement. */
+/** Info, email alerts and ads, from MainActivity, on the replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
 

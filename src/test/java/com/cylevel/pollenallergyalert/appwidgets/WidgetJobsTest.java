@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The widgets (JOBS.md 20), on the replacement. */
+/** The home-screen widgets, on the replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetJobsTest.ProviderUpdates.class)
 public class WidgetJobsTest {

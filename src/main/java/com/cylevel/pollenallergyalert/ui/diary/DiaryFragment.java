@@ -84,7 +84,7 @@ public class DiaryFragment extends ActionFragment implements ViewPager.OnPageCha
   private void saveEntryOrLogin() {
     if (checkNetworkAndWarn()) {
       if (!AppSettings.hasUser(getActivity())) {
-        // Action 17 opens the diary login screen; its result triggers the save
+        // Opens the diary login screen; its result triggers the save
         Intent intent = new Intent(getActivity(), ModalActivity.class);
         // The request code equals the action id; onActivityResult matches on it.
         intent.putExtra(BaseActivity.ACTION_ID_KEY, BaseActivity.FRAGMENT_DIARY_LOGIN);
