@@ -61,15 +61,15 @@ public class ForecastWidgetService extends JobIntentService {
       if (result != null && result.forecasts != null && result.forecasts.size() > 0) {
         final Forecast f = result.forecasts.get(0);
         if (f.size() > 0) {
-          final float pollen = f.pollenAt(0).getOverallIndex();
-          views.setTextViewText(R.id.value_description, ctx.getString(ForecastBinder.getAllergyLabel(pollen)).toLowerCase());
+          final float allergyIndex = f.pollenAt(0).getOverallIndex();
+          views.setTextViewText(R.id.value_description, ctx.getString(ForecastBinder.getAllergyLabel(allergyIndex)).toLowerCase());
 
           String type = f.detailAt(0).getPollenType().toLowerCase();
           // Types other than grass, tree, ragweed or none map to "other". Locale.US keeps the
           // decimal point a dot. For example, "tree" at 7.3 gives ".../tree/gauge-7.3.png".
           String gaugeUrl = String.format(Locale.US, "http://gauges.example/email/aa/images/levels/app/%s/gauge-%.1f.png",
                   "grass".equals(type) || "tree".equals(type) || "ragweed".equals(type) || "none".equals(type) ? type : "other",
-                  pollen
+                  allergyIndex
           );
           try {
             File targetDir = AppSettings.getGaugeDir(ctx);
@@ -87,7 +87,7 @@ public class ForecastWidgetService extends JobIntentService {
             Log.e(TAG, "Failed to load gauge image", ex);
           }
           views.setTextViewText(R.id.label_location, f.getPlace().toString());
-          views.setTextViewText(R.id.allergy_index_value, Float.toString(pollen));
+          views.setTextViewText(R.id.allergy_index_value, Float.toString(allergyIndex));
         }
       }
     } catch (Exception e) {

@@ -28,24 +28,24 @@ public class AccountService extends CachedResource {
 		XmlPullParser parser = factory.newPullParser();
 		parser.setInput(reader);
 
-		String parent = null;
+		String tagName = null;
 		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
 				.next()) {
 			if (eventType == XmlPullParser.START_TAG) {
-				parent = parser.getName();
+				tagName = parser.getName();
 			}
 			if (eventType == XmlPullParser.END_TAG) {
-				parent = null;
+				tagName = null;
 			}
 			if (eventType == XmlPullParser.TEXT) {
 				try {
-					if ("ID".equals(parent)) {
+					if ("ID".equals(tagName)) {
 						account.setId(Integer.parseInt(parser.getText()));
-					} else if ("Location".equals(parent)) {
+					} else if ("Location".equals(tagName)) {
 						account.setEmail(parser.getText());
-					} else if ("Status".equals(parent)) {
+					} else if ("Status".equals(tagName)) {
 						account.setMembershipType(parser.getText());
-					} else if ("TOU".equals(parent)) {
+					} else if ("TOU".equals(tagName)) {
 						account.setActive(Boolean.parseBoolean(parser.getText()));
 					}
 				} catch (Exception e) {

@@ -193,12 +193,12 @@ public class ForecastBinder extends ViewHelper {
      */
     private static void bindDetails(Context context, View view, Forecast forecast, int offset) {
         // offset is a day index into the forecast; bindToday passes 0.
-        PollenDay todayForecast = forecast.pollenAt(offset);
+        PollenDay day = forecast.pollenAt(offset);
 
         setText(view, R.id.allergy_index_label,
-                Float.toString(todayForecast.getOverallIndex()));
+                Float.toString(day.getOverallIndex()));
         setTextResource(view, R.id.allergy_level_label,
-                getAllergyLabel(todayForecast.getOverallIndex()));
+                getAllergyLabel(day.getOverallIndex()));
         // The gauge must exist in every layout bound here. Unlike the ViewHelper setters, a
         // missing gauge is not skipped.
         ProgressBar gauge = view.findViewById(R.id.allergy_index_gauge);
@@ -206,20 +206,20 @@ public class ForecastBinder extends ViewHelper {
         // layout. Copying the old bounds keeps the gauge visible at once.
         Rect origBounds = gauge.getProgressDrawable().getBounds();
         gauge.setProgressDrawable(context.getResources().getDrawable(
-                ForecastBinder.getAllergyGaugeDrawable(todayForecast.getOverallIndex())));
+                ForecastBinder.getAllergyGaugeDrawable(day.getOverallIndex())));
         gauge.getProgressDrawable().setBounds(origBounds);
         // The index is scaled by 10 and rounded, e.g. 7.25 becomes progress 73.
-        gauge.setProgress(Math.round(todayForecast.getOverallIndex() * 10.0F));
+        gauge.setProgress(Math.round(day.getOverallIndex() * 10.0F));
         setImageResource(view, R.id.weather_conditions_icon,
-                ForecastBinder.getWeatherIcon(todayForecast.getWeatherCondition()));
+                ForecastBinder.getWeatherIcon(day.getWeatherCondition()));
         setText(view, R.id.temperature_high_label,
                 String.format(context.getString(R.string.label_temperature),
-                      todayForecast.getHighTemperature(), forecast.getTemperatureUnit()));
+                      day.getHighTemperature(), forecast.getTemperatureUnit()));
         setText(view, R.id.temperature_low_label,
                         String.format(context.getString(R.string.label_temperature),
-                                todayForecast.getLowTemperature(), forecast.getTemperatureUnit()));
+                                day.getLowTemperature(), forecast.getTemperatureUnit()));
         setText(view, R.id.precipitation_label,
-                String.format(context.getString(R.string.label_pop), todayForecast.getPrecipitationChance()));
+                String.format(context.getString(R.string.label_pop), day.getPrecipitationChance()));
     }
 
 }

@@ -1,9 +1,9 @@
 package com.cylevel.pollenallergyalert.ui.util;
 
 /**
- * Callback for a selection, given as a zero-based position.
+ * Callback for a selection, given as the resource id of the drawable that goes with it.
  */
 public interface OnSelectedListener {
 
-    void onSelected(int position);
+    void onSelected(int resourceId);
 }

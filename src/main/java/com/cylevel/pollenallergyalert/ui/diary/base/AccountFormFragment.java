@@ -165,7 +165,7 @@ public abstract class AccountFormFragment extends ActionFragment {
         }
 
         @Override
-        protected void onPostExecute(Void account) {
+        protected void onPostExecute(Void result) {
             // The task can finish after the fragment is detached. Touching views or getActivity
             // then would fail, so the result is dropped.
             if (isAdded()) {
